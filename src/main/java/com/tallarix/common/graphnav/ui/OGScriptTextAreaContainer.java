@@ -85,7 +85,6 @@ public class OGScriptTextAreaContainer extends JPanel implements IMustBeClosed {
         return editor.getScript();
     }
 
-    @Override
     public void markDirty() {
     }
 
