@@ -156,6 +156,10 @@ public class GNLauncher {
 	        
 			
 			frame.getContentPane().add(gridPanel);
+			if (!packed) {
+				frame.pack();
+				packed = true;
+			}
 			frame.setVisible(true);
 		} catch (SAXException e) {
 			e.printStackTrace();

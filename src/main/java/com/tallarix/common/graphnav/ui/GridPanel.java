@@ -615,7 +615,7 @@ public class GridPanel extends JPanel implements IReloadableContainer, IMustBeCl
 			}
 			URLLayoutDescriptor.clearDescriptorCache(document);
 		URLLayoutDescriptor desc = new URLLayoutDescriptor();
-		desc.setUrl(documentURL.toExternalForm());
+		desc.setUrl(documentURL == null ? null : documentURL.toExternalForm());
 		desc.setDocument(document);
 		context = new MyElementContext(this);
 		if (document != null) {

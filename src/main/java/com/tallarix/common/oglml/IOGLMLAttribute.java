@@ -1,0 +1,7 @@
+package com.tallarix.common.oglml;
+
+/**
+ * Marks a type that describes or edits an OGLML attribute.
+ */
+public interface IOGLMLAttribute {
+}

@@ -1,0 +1,64 @@
+package com.tallarix.common.graphnav.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.tallarix.common.oglml.elementfactories.swing.StyledAbsoluteFactory.AbsolutePanelOGLML;
+import com.tallarix.common.oglml.widgets.StyledTablePanel;
+import com.tallarix.swingbean.LineSegments;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+class GridPanelViewTest {
+
+	@Test
+	void opensAGridFileIntoTaggedComponents(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("a.grid").toFile();
+		Files.writeString(file.toPath(), "<abs virtualwidth='800' virtualheight='600' gridsize='20'>"
+				+ "<meta><lookup id='hosts'><entry key='cam1.host'>127.0.0.1</entry></lookup></meta><timer id='t1' start='0'/>"
+				+ "<label id='title' name='Studio A' left='20' top='20' width='300' height='40'/>"
+				+ "<lines percent='true' left='160' top='80' width='200' height='100'><point x='0' y='0'/><point x='100' y='100'/></lines>"
+				+ "<table left='20' top='200' right='20' bottom='20'><tr><dropspot weightx='1.0'/>"
+				+ "<label name=\"%const['hosts']['cam1.host']%\"/></tr></table></abs>");
+		GridPanel[] panel = new GridPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				panel[0] = new GridPanel(file);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Element root = panel[0].getDocument().getDocumentElement();
+		AbsolutePanelOGLML abs = (AbsolutePanelOGLML)panel[0].getComponent(0);
+		assertSame(root, abs.getClientProperty("XMLElement"));
+		assertNotNull(abs.getClientProperty("dropHelper"));
+		assertEquals(3, abs.getComponentCount());
+		abs.setSize(400, 300);
+		abs.doLayout();
+		JLabel title = (JLabel)abs.getComponent(2);
+		assertEquals(new Rectangle(10, 10, 150, 20), title.getBounds());
+		assertSame(abs.getElement(title), title.getClientProperty("XMLElement"));
+		assertNotNull(title.getClientProperty("populatedContext"));
+		assertEquals(new Point(100, 100), ((LineSegments)abs.getComponent(1)).getPoints()[1]);
+		StyledTablePanel table = (StyledTablePanel)abs.getComponent(0);
+		assertNotNull(table.getClientProperty("dropHelper"));
+		JComponent cell = (JComponent)table.getComponent(1);
+		assertEquals("127.0.0.1", ((JLabel)cell).getText());
+		assertEquals("label", ((Element)cell.getClientProperty("XMLElement")).getTagName());
+		assertInstanceOf(java.awt.GridBagConstraints.class, cell.getClientProperty("GridBagConstraints"));
+	}
+}
