@@ -61,4 +61,29 @@ class GridPanelViewTest {
 		assertEquals("label", ((Element)cell.getClientProperty("XMLElement")).getTagName());
 		assertInstanceOf(java.awt.GridBagConstraints.class, cell.getClientProperty("GridBagConstraints"));
 	}
+
+	/** A gridwidth/gridheight root sits in a proportion-locked AbsolutePanel; also a panel with no document URL. */
+	@Test
+	void customGridKeepsItsAspectInsideThePanel() throws Exception {
+		GridPanel[] panel = new GridPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				panel[0] = new GridPanel();
+				Element root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+						.parse(new org.xml.sax.InputSource(new java.io.StringReader("<abs gridwidth='1000' gridheight='500' gridaspect='true'><label name='x' left='0' top='0' width='10' height='10'/></abs>")))
+						.getDocumentElement();
+				panel[0].setRootElement(root);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals(true, panel[0].isCustom());
+		JComponent absolute = (JComponent)panel[0].getComponent(0);
+		assertInstanceOf(AbsolutePanelOGLML.class, absolute.getComponent(0));
+		panel[0].setSize(400, 400);
+		panel[0].doLayout();
+		absolute.doLayout();
+		assertEquals(new Rectangle(0, 0, 400, 200), panel[0].getGridRectangle());
+		assertEquals(new Rectangle(0, 0, 400, 200), absolute.getComponent(0).getBounds());
+	}
 }
