@@ -20,5 +20,6 @@ public final class UISetup {
 		UIManager.put("Color.legacy.foreground", new ColorUIResource(0xE6E6E6));
 		UIManager.put("Color.inputbg", new ColorUIResource(0xFFFFFF));
 		UIManager.put("JPanel.darkBackground", new ColorUIResource(0xC8CDD4));
+		UIManager.put("Menu.disabledBackground", new ColorUIResource(0xC0C0C0));
 	}
 }

@@ -179,6 +179,8 @@ implements IChildWindow {
 		ContextFactory cf = new ContextFactory();
 		JFrame dbgFrame = dbg.getDebugFrame();
 		dbgFrame.setIconImage(UIUtils.getDefautlIcon().getImage());
+		// The task editors are modal dialogs; the debugger must stay usable while one is open.
+		dbgFrame.setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 		// Attached before the context is entered so that the debugger observes contexts created by
 		// this factory.
 		dbg.attachTo(cf);

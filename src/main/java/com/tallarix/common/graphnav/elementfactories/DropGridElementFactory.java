@@ -197,7 +197,7 @@ public class DropGridElementFactory
 							new StyledAbsoluteSelectionAcceptor((JComponent)found, element);
 							break;
 						case TAB:
-							new TabSelectionAcceptor((JComponent)found, element);
+							new TabSelectionAcceptor((JComponent)found, element, insert, instantInsert);
 							break;
 						case WIZARD:
 							// The wizard acceptor always gets insert = true, whatever the insert

@@ -678,6 +678,7 @@ public class StyledAbsoluteSelectionAcceptor extends AbstractSelectionDropAccept
     					element.removeAttribute("gridsize");
     					context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "GridSize", null);
     				}
+    				markContextDirty();
     			}
     		});
     		theComponent.add(snapToGrid);

@@ -15,9 +15,11 @@ public class TabSelectionAcceptor extends SimpleContainerSelectionAcceptor {
 	 * Constructor that takes the tab container and its Element.
 	 * @param comp  the <tt>JComponent</tt> of this <tt>XMLComponent</tt>.
 	 * @param elem  the XML <tt>Element</tt> linked to this <tt>XMLComponent</tt>.
+	 * @param insert         passed on to the superclass.
+	 * @param instantInsert  passed on to the superclass.
 	 */
-	public TabSelectionAcceptor(JComponent comp, org.w3c.dom.Element elem) {
-		super(comp, elem);
+	public TabSelectionAcceptor(JComponent comp, org.w3c.dom.Element elem, boolean insert, boolean instantInsert) {
+		super(comp, elem, insert, instantInsert);
 	}
 	
 	/* (non-Javadoc)

@@ -59,6 +59,7 @@ public abstract class AbstractComponentSelectorGlass extends TranslucentGlass im
 
 		this.addMouseListener(this);
 		this.addMouseMotionListener(this);
+		this.addMouseWheelListener(this);
 	    addKeyListener(this);
 	    // Focus is needed for keyPressed to get arrow keys. The press and release handlers request
 	    // it.

@@ -726,10 +726,10 @@ public class DefaultOGScriptEditor extends AbstractOGScriptEditor
 					if (focusedWindow == null)
 						return;
 					
-					// If another window is focused, choose to hide the helper but if it is this editor, then focus back on the text box.
+					// If another window is focused, choose to hide the helper but if the helper lost focus to this editor, then focus back on the text box.
 					if (focusedWindow != SwingUtilities.getWindowAncestor(textArea))
 						setVisible(false);
-					else
+					else if (e != null)
 						textArea.requestFocus();				
 				}
 			});

@@ -42,6 +42,8 @@ public class FloatingDialogToolbar extends AbstractGlassToolbar {
 					dialog.setAlwaysOnTop(true);
 				}
 				dialog.setUndecorated(true);
+				// Raising the toolbar on each focus gain of the glass must not take the focus from it.
+				dialog.setAutoRequestFocus(false);
 
 				dialog.getContentPane().setLayout(new GridBagLayout());
 
@@ -112,12 +114,14 @@ public class FloatingDialogToolbar extends AbstractGlassToolbar {
 		dialog.setVisible(true);
 		dialog.pack();
 
-		// Deferred so the glass takes focus back after the dialog has been shown.
+		// Deferred so the glass takes focus back after the dialog has been shown; a close() before
+		// then leaves no glass.
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				if(getGlass().isVisible() && getGlass().isDisplayable()) {
-					getGlass().requestFocus();
+				GridGlass g = getGlass();
+				if(g != null && g.isVisible() && g.isDisplayable()) {
+					g.requestFocus();
 				}
 			}
 		});

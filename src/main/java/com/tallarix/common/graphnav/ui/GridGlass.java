@@ -1980,9 +1980,9 @@ public class GridGlass
                     return;
                 }
                 // A mode 5 target opens a new editor, closing any earlier one. The toolbar is
-                // hidden while it is open.
+                // hidden while it is open. With Shift the double click shows the source instead.
                 TargetInfo newTarget = getValidTarget(deepest, 5, deepest, false);
-                if ( newTarget != null )
+                if ( newTarget != null && !event.isShiftDown() )
                 {
                     clearSelection();
                     if ( !editorShouldHaveFocus(true) )

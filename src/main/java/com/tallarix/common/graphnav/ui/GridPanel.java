@@ -1105,15 +1105,17 @@ public class GridPanel extends JPanel implements IReloadableContainer, IMustBeCl
 			Document document = documentManager.getDocument();
 			redoStack.clear();
 			Element lastValue = undoStack.isEmpty() ? null : undoStack.peek();
-			if (lastValue != null &&  lastValue.isEqualNode(document.getDocumentElement())) {
-				return;
-			}
 			Element clonedDoc = null;
 			if (NodeDataTracker.getNodeDataTracker(document.getDocumentElement())
 					.getUserData(document.getDocumentElement(), "dropHelper") != null) {
 				clonedDoc = cloneViaSerialization(document.getDocumentElement());
 			} else {
 				clonedDoc = (Element) document.getDocumentElement().cloneNode(true);
+			}
+			// Compared as cloned, since a reparsed snapshot never equals elements made with
+			// createElement (their local name is null).
+			if (lastValue != null &&  lastValue.isEqualNode(clonedDoc)) {
+				return;
 			}
 			undoStack.push(clonedDoc);
 			// Stack extends Vector, so index 0 is the oldest snapshot.

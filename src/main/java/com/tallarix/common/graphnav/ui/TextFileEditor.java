@@ -360,6 +360,10 @@ public class TextFileEditor extends JPanel implements IUnloadable
 				testPassword();
 			}
 		}
+		else if(jpf != null && password != null && !"false".equals(password))
+		{
+			jpf.setText(password);
+		}
 	}
 
 	public void saveToFile() throws IOException
@@ -553,9 +557,9 @@ public class TextFileEditor extends JPanel implements IUnloadable
       log.error("IO Exception while trying to reload file: " + documentFile);
       throw new UnloadableException("IO Exception while trying to reload file: " + documentFile, e);
     }
-    add(editorPanel, BorderLayout.CENTER);
     if(passwordChecked)
     {
+      add(editorPanel, BorderLayout.CENTER);
       validate();
       SwingUtilities.invokeLater(new Runnable()
       {

@@ -395,10 +395,6 @@ public class OGLMLEditDialog implements IMustBeClosed {
 				createParent = false;
 			}
 
-			// The undo point is pushed before any mutation, so one undo removes both the new meta
-			// and the new tag.
-			owner.getGridPanel().pushUndo();
-			owner.getGridPanel().markDirty();
 			if (createParent) {
 				final Element newParent = newTag.getOwnerDocument().createElement("meta");
 				theElement.insertBefore(newParent, theElement.getFirstChild());
@@ -415,6 +411,10 @@ public class OGLMLEditDialog implements IMustBeClosed {
 			else {
 				theElement.appendChild(newTag);
 			}
+			// The undo point is pushed after both the new meta and the new tag are in, so one
+			// undo removes both.
+			owner.getGridPanel().pushUndo();
+			owner.getGridPanel().markDirty();
 			final Element nextSel = newTag; 
 			owner.getGridPanel().addRebuildListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
@@ -536,8 +536,8 @@ public class OGLMLEditDialog implements IMustBeClosed {
 		if (newSelection == null) {
 			newSelection = myElement.getParentNode();
 		}
-		owner.getGridPanel().pushUndo();
 		myElement.getParentNode().removeChild(myElement);
+		owner.getGridPanel().pushUndo();
 		owner.getGridPanel().markDirty();
 		// Emptying the map makes the next createDialog rebuild the tree instead of only
 		// reselecting.
@@ -916,7 +916,7 @@ public class OGLMLEditDialog implements IMustBeClosed {
 						closeEditor(true);
 					}
 					else {
-						applyChanges(null);
+						applyChanges(((XMLTreeNode)tree.getSelectionPath().getLastPathComponent()).getElement());
 					}
 					return false;
 				}

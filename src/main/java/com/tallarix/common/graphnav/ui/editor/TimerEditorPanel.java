@@ -6,7 +6,6 @@ import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.timers.ContextTimerManager;
-import com.tallarix.common.oglml.timers.ICountingTimer;
 import com.tallarix.swingbean.dialog.StateValidatingDialog;
 import com.tallarix.swingbean.tree.SimpleTreeNode;
 
@@ -221,11 +220,11 @@ public class TimerEditorPanel extends InputVerifier
       // editor for a new timer.
       timerTree.setSelectionPath(null);
       
-      // Only a node holding an ICountingTimer becomes the source; otherwise the editor keeps no
+      // Only a node holding a timer element becomes the source; otherwise the editor keeps no
       // source from this call.
       if (selected instanceof SimpleTreeNode)
          {
-         if (((SimpleTreeNode)selected).getObject() instanceof ICountingTimer)
+         if (((SimpleTreeNode)selected).getObject() instanceof Element)
             timerEditor.setTimerSource((SimpleTreeNode)selected);
          }
       }

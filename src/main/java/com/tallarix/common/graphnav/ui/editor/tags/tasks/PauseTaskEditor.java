@@ -165,7 +165,6 @@ public class PauseTaskEditor extends AChildWindowParentHelper implements ITaskEd
 			} else if (rateVal % 60000 != 0) {
 				return "Pause for " + (rateVal/1000) + " seconds";
 			} else {
-				timeUnits.setSelectedItem("Minutes");
 				return "Pause for " + (rateVal / 60000) + " minutes";
 			}
 		} else {
