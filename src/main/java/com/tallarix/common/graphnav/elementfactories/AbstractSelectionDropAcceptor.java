@@ -64,8 +64,26 @@ public abstract class AbstractSelectionDropAcceptor implements ISelectionAccepto
 		return element.getOwnerDocument();
 	}
 
+	/**
+	 * Inserts what a mode 1 event serializes. A widget dragged (mode 2) within the panel moves
+	 * here, unless this container lies inside it.
+	 */
 	@Override
 	public void selectionDropped(ISelectionDropEvent event) {
+		if (event.getMode() == MODE_DRAG && event.getComponent() != null) {
+			Element dragged = event.getSerializedElement(this);
+			for (Node n = element; dragged != null && n != null; n = n.getParentNode()) {
+				if (n == dragged) {
+					return;
+				}
+			}
+			if (dragged != null && dragged.getParentNode() != null && dragged.getOwnerDocument() == getDocument()) {
+				dragged.getParentNode().removeChild(dragged);
+				makeNextRebuildComplete();
+				nodeInserted(event, dragged);
+			}
+			return;
+		}
 		if (event.getMode() != MODE_INSERT) {
 			return;
 		}

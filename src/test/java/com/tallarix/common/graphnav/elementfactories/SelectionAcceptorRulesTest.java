@@ -1,5 +1,8 @@
 package com.tallarix.common.graphnav.elementfactories;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.box;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.layout;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +19,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +40,7 @@ class SelectionAcceptorRulesTest {
 
 	/** Builds the panel in a root pane (as in a window) at the given real size. */
 	void open(String xml, int width, int height) throws Exception {
-		File file = dir.resolve("r.grid").toFile();
-		Files.writeString(file.toPath(), xml);
+		File file = write(dir, "r.grid", xml);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				panel = new GridPanel(file);
@@ -51,16 +52,6 @@ class SelectionAcceptorRulesTest {
 			root.setSize(width, height);
 			layout(root);
 		});
-	}
-
-	/** Lays the tree out as validate would in a showing window. */
-	static void layout(Component c) {
-		if (c instanceof Container) {
-			((Container)c).doLayout();
-			for (Component k : ((Container)c).getComponents()) {
-				layout(k);
-			}
-		}
 	}
 
 	Element el(String tag, int index) {
@@ -110,10 +101,6 @@ class SelectionAcceptorRulesTest {
 			}
 		}
 		return b.toString();
-	}
-
-	static String box(Element e) {
-		return e.getAttribute("left") + "," + e.getAttribute("top") + "," + e.getAttribute("width") + "," + e.getAttribute("height");
 	}
 
 	@Test

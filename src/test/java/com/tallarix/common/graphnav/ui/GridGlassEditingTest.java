@@ -1,5 +1,10 @@
 package com.tallarix.common.graphnav.ui;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.box;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.flush;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,11 +23,9 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -30,13 +33,11 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -77,8 +78,7 @@ class GridGlassEditingTest {
 
 	/** Opens the panel as the example host does, answering an edit lock with password; false if installGlass refused. */
 	boolean open(String xml, String password) throws Exception {
-		File file = dir.resolve("p.grid").toFile();
-		Files.writeString(file.toPath(), xml);
+		File file = write(dir, "p.grid", xml);
 		ToolbarFactory.setFactory(new ToolbarFactory() {
 			public IGlassToolbar createToolbar(GridGlass g) {
 				return toolbar = (FloatingDialogToolbar)super.createToolbar(g);
@@ -101,59 +101,28 @@ class GridGlassEditingTest {
 			installed[0] = GridGlass.installGlass(frame.getRootPane());
 			glass = GridGlass.getGridGlass(frame.getRootPane());
 		}, password, "OK");
-		flush();
+		flush(1);
 		return installed[0];
 	}
 
-	static void flush() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	/** Runs r on the EDT while a timer answers each dialog that opens; returns their titles. */
+	/** Runs r on the EDT while a timer answers each titled dialog that opens (password, then button); returns their titles. */
 	static List<String> answering(Runnable r, String password, String button) throws Exception {
-		List<String> titles = new ArrayList<>();
-		Timer timer = new Timer(100, e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && !((JDialog)w).getTitle().isEmpty()) {
-					titles.add(((JDialog)w).getTitle());
-					JPasswordField field = (JPasswordField)find(w, c -> c instanceof JPasswordField);
-					if (field != null) {
-						field.setText(password);
-					}
-					((AbstractButton)find(w, c -> c instanceof AbstractButton && button.equals(((AbstractButton)c).getText()))).doClick();
-				}
+		return SwingTestSupport.answering(r, t -> !t.isEmpty(), w -> {
+			JPasswordField field = find(w, JPasswordField.class, c -> true);
+			if (field != null) {
+				field.setText(password);
 			}
+			button(w, button).doClick();
 		});
-		timer.start();
-		try {
-			SwingUtilities.invokeAndWait(r);
-		} finally {
-			timer.stop();
-		}
-		return titles;
-	}
-
-	static Component find(Component c, Predicate<Component> p) {
-		if (p.test(c)) {
-			return c;
-		}
-		Component[] kids = c instanceof JMenu ? ((JMenu)c).getMenuComponents() : c instanceof Container ? ((Container)c).getComponents() : new Component[0];
-		for (Component k : kids) {
-			Component f = find(k, p);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	AbstractButton tool(String tip) {
-		return (AbstractButton)find(toolbar.getButtonPanel(), c -> c instanceof AbstractButton && tip.equals(((AbstractButton)c).getToolTipText()));
+		return find(toolbar.getButtonPanel(), AbstractButton.class, b -> tip.equals(b.getToolTipText()));
 	}
 
 	Component view(String tag, int index) {
 		Element e = (Element)panel.getDocument().getElementsByTagName(tag).item(index);
-		return find(panel, c -> c != panel && c instanceof JComponent && ((JComponent)c).getClientProperty("XMLElement") == e);
+		return find(panel, JComponent.class, c -> c != panel && c.getClientProperty("XMLElement") == e);
 	}
 
 	Element child(String tag, int index) {
@@ -193,26 +162,22 @@ class GridGlassEditingTest {
 		return (Element)n;
 	}
 
-	String box(Element e) {
-		return e.getAttribute("left") + "," + e.getAttribute("top") + "," + e.getAttribute("width") + "," + e.getAttribute("height");
-	}
-
 	/** Right-clicks c in mode 2 and clicks the popup item named text, answering any dialog with OK. */
 	void menu(Component c, String text) throws Exception {
 		for (Window w : Window.getWindows()) {
-			for (Component p; (p = find(w, k -> k instanceof javax.swing.JPopupMenu && k.isVisible())) != null;) {
+			for (Component p; (p = find(w, javax.swing.JPopupMenu.class, k -> k.isVisible())) != null;) {
 				p.setVisible(false);
 			}
 		}
 		SwingUtilities.invokeAndWait(() -> mouse(MouseEvent.MOUSE_PRESSED, at(c, 5, 5), MouseEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3));
-		JMenuItem item = (JMenuItem)find(frame, k -> k instanceof JMenuItem && text.equals(((JMenuItem)k).getText()));
+		JMenuItem item = find(frame, JMenuItem.class, k -> text.equals(k.getText()));
 		for (Window w : Window.getWindows()) {
-			item = item != null || !w.isShowing() ? item : (JMenuItem)find(w, k -> k instanceof JMenuItem && text.equals(((JMenuItem)k).getText()));
+			item = item != null || !w.isShowing() ? item : find(w, JMenuItem.class, k -> text.equals(k.getText()));
 		}
 		JMenuItem found = item;
 		assertNotNull(found, text);
 		answering(found::doClick, null, "OK");
-		flush();
+		flush(1);
 	}
 
 	@Test
@@ -226,7 +191,7 @@ class GridGlassEditingTest {
 		assertTrue(panel.isEditMode());
 		JDialog bar = toolbar.getDialog();
 		assertTrue(bar.isShowing());
-		assertNotNull(find(bar, c -> c instanceof JLabel && "Edit Mode".equals(((JLabel)c).getText())));
+		assertNotNull(find(bar, JLabel.class, c -> "Edit Mode".equals(c.getText())));
 		assertFalse(bar.isAutoRequestFocus(), "raising the toolbar must leave the keys with the glass");
 
 		SwingUtilities.invokeAndWait(() -> GridGlass.uninstallGlass(frame.getRootPane()));
@@ -307,7 +272,7 @@ class GridGlassEditingTest {
 	@Test
 	void insertsEachStandardElementFromTheToolbar() throws Exception {
 		open(PANEL, null);
-		Container row = find(toolbar.getButtonPanel(), c -> c instanceof JComponent && ((JComponent)c).getClientProperty("InsertHandler") != null).getParent();
+		Container row = find(toolbar.getButtonPanel(), JComponent.class, c -> c.getClientProperty("InsertHandler") != null).getParent();
 		List<String> tags = new ArrayList<>(), dialogs = new ArrayList<>();
 		for (Component c : row.getComponents()) {
 			List<AbstractButton> tools = new ArrayList<>();

@@ -1,12 +1,17 @@
 package com.tallarix.common.graphnav.ui;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.edt;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.flush;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.window;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.lnf.UISetup;
 import com.tallarix.swingbean.LineSegments;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -19,13 +24,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -61,8 +63,7 @@ class GridGlassTransferTest {
 		final GridGlass glass;
 
 		Host(String xml, int x) throws Exception {
-			File file = dir.resolve(hosts.size() + ".grid").toFile();
-			Files.writeString(file.toPath(), xml);
+			File file = write(dir, hosts.size() + ".grid", xml);
 			UISetup.loadSwingUI();
 			panel = new GridPanel(file);
 			frame.getContentPane().add(panel);
@@ -117,69 +118,10 @@ class GridGlassTransferTest {
 		});
 	}
 
-	static <T> T edt(Callable<T> c) throws Exception {
-		Object[] r = {null};
-		Exception[] x = {null};
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r[0] = c.call();
-			} catch (Exception e) {
-				x[0] = e;
-			}
-		});
-		if (x[0] != null) {
-			throw x[0];
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) r[0];
-		return t;
-	}
-
-	/** Lets queued rebuilds and dialogs run. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			edt(() -> null);
-		}
-	}
-
-	static <T> T find(Component root, Class<T> type, java.util.function.Predicate<T> test) {
-		if (type.isInstance(root) && test.test(type.cast(root))) {
-			return type.cast(root);
-		}
-		if (root instanceof Container) {
-			for (Component c : ((Container) root).getComponents()) {
-				T found = find(c, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The showing dialog with this title, waited for from the test thread. */
-	static JDialog dialog(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			JDialog d = edt(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-						return (JDialog) w;
-					}
-				}
-				return null;
-			});
-			if (d != null) {
-				return d;
-			}
-			Thread.sleep(50);
-		}
-		return fail("no dialog " + title);
-	}
-
 	@Test
 	void dragCopiesAWidgetIntoAnotherPanelWindow() throws Exception {
 		Host a = edt(() -> new Host(A, 0)), b = edt(() -> new Host(B, 450));
-		settle();
+		flush(3);
 		edt(() -> {
 			JComponent go = a.comp("go");
 			a.mouse(MouseEvent.MOUSE_PRESSED, go, 5, 5, 1, InputEvent.BUTTON1_DOWN_MASK);
@@ -189,7 +131,7 @@ class GridGlassTransferTest {
 			a.mouse(MouseEvent.MOUSE_RELEASED, go, 600, 5, 1, 0);
 			return null;
 		});
-		settle();
+		flush(3);
 		Element copy = b.el("button", 0);
 		assertEquals("Go", copy.getAttribute("name"));
 		assertEquals(b.panel.getDocument().getDocumentElement(), copy.getParentNode());
@@ -203,6 +145,28 @@ class GridGlassTransferTest {
 			return null;
 		});
 		assertNull(b.el("button", 0));
+	}
+
+	@Test
+	void dragMovesAWidgetWithinItsPanel() throws Exception {
+		Host a = edt(() -> new Host("<abs virtualwidth='400' virtualheight='300'><button id='go' name='Go' left='10' top='10' width='60' height='20'/>"
+				+ "<table left='100' top='100' width='200' height='100'><tr><dropspot id='spot'/></tr></table></abs>", 0));
+		flush(3);
+		edt(() -> {
+			JComponent go = a.comp("go"), spot = a.comp("spot");
+			Point to = SwingUtilities.convertPoint(spot, spot.getWidth() / 2, spot.getHeight() / 2, go);
+			a.mouse(MouseEvent.MOUSE_PRESSED, go, 5, 5, 1, InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= 10; i++) {
+				a.mouse(MouseEvent.MOUSE_DRAGGED, go, 5 + (to.x - 5) * i / 10, 5 + (to.y - 5) * i / 10, 0, InputEvent.BUTTON1_DOWN_MASK);
+			}
+			a.mouse(MouseEvent.MOUSE_RELEASED, go, to.x, to.y, 1, 0);
+			return null;
+		});
+		flush(3);
+		Element moved = a.el("button", 0);
+		assertEquals("tr", moved.getParentNode().getNodeName(), "the button goes into the table's row");
+		assertEquals(1, a.panel.getDocument().getElementsByTagName("button").getLength(), "a drag within a panel moves");
+		assertTrue(a.panel.isDirty());
 	}
 
 	@Test
@@ -230,7 +194,7 @@ class GridGlassTransferTest {
 			});
 			return null;
 		});
-		settle();
+		flush(3);
 		Element combo = b.el("statuscombo", 0);
 		assertEquals("false", combo.getAttribute("grid"));
 		assertEquals(b.panel.getDocument().getDocumentElement(), combo.getParentNode());
@@ -247,12 +211,12 @@ class GridGlassTransferTest {
 	void shiftDoubleClickShowsTheSourceAndGoesUp() throws Exception {
 		Host a = edt(() -> new Host(A, 0));
 		SwingUtilities.invokeLater(() -> a.click(a.comp("go"), 2, InputEvent.SHIFT_DOWN_MASK));
-		JDialog d = dialog("View Source");
+		JDialog d = (JDialog) window("View Source"::equals);
 		JTextComponent text = edt(() -> find(d, JTextComponent.class, t -> true));
 		assertTrue(edt(text::getText).startsWith("<button"));
 		assertTrue(edt(text::getText).contains("id=\"go\""));
 		edt(() -> {
-			find(d, AbstractButton.class, t -> "Go Up".equals(t.getText())).doClick();
+			button(d, "Go Up").doClick();
 			return null;
 		});
 		assertTrue(edt(text::getText).startsWith("<abs"));
@@ -282,7 +246,7 @@ class GridGlassTransferTest {
 			a.mouse(MouseEvent.MOUSE_CLICKED, lines, lines.getWidth() / 2, 0, 2, mods);
 			return null;
 		});
-		settle();
+		flush(3);
 		assertEquals(3, a.el("lines", 0).getElementsByTagName("point").getLength());
 		assertEquals("50", a.el("point", 1).getAttribute("x"));
 		assertTrue(a.panel.isDirty());
@@ -315,7 +279,7 @@ class GridGlassTransferTest {
 			a.panel.runEditAction("paste");
 			return null;
 		});
-		settle();
+		flush(3);
 		Element copy = a.el("label", 1);
 		assertEquals(a.panel.getDocument().getDocumentElement(), copy.getParentNode(), "pasted into the acceptor of the selection");
 		assertEquals("127.0.0.1", copy.getAttribute("name"), "the copy carries the lookup value, not the token");
@@ -329,7 +293,7 @@ class GridGlassTransferTest {
 			b.panel.runEditAction("paste");
 			return null;
 		});
-		settle();
+		flush(3);
 		assertNull(a.el("button", 0));
 		assertEquals("Go", b.el("button", 0).getAttribute("name"), "the buffer is shared by the glasses of all panels");
 		assertNotNull(b.comp("go"));

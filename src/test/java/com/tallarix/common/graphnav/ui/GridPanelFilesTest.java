@@ -1,5 +1,8 @@
 package com.tallarix.common.graphnav.ui;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.edt;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.layout;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -21,11 +24,9 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
 import javax.swing.JRootPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,26 +36,6 @@ import org.w3c.dom.Element;
 class GridPanelFilesTest {
 
 	static final String LABEL = "<label name='A' left='100' top='100' width='200' height='50'/>";
-
-	@SuppressWarnings("unchecked")
-	static <T> T edt(Callable<T> call) throws Exception {
-		Object[] result = new Object[2];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				result[1] = e;
-			}
-		});
-		if (result[1] != null) {
-			throw (Exception)result[1];
-		}
-		return (T)result[0];
-	}
-
-	static File write(Path dir, String name, String xml) throws Exception {
-		return Files.writeString(dir.resolve(name), xml).toFile();
-	}
 
 	static String xml(Element e) {
 		return ParserWithInput.getParserWithInput().createSerializer(false).writeToString(e);
@@ -72,15 +53,6 @@ class GridPanelFilesTest {
 			}
 		}
 		return null;
-	}
-
-	static void layOut(Component c) {
-		if (c instanceof Container) {
-			((Container)c).doLayout();
-			for (Component child : ((Container)c).getComponents()) {
-				layOut(child);
-			}
-		}
 	}
 
 	@Test
@@ -123,7 +95,7 @@ class GridPanelFilesTest {
 		Element label = (Element)p.getRootElement().getFirstChild();
 		boolean resized = edt(() -> {
 			p.setSize(400, 400);
-			layOut(p);
+			layout(p);
 			return p.hasResized();
 		});
 		assertTrue(resized);

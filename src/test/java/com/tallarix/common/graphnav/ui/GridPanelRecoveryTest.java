@@ -1,9 +1,11 @@
 package com.tallarix.common.graphnav.ui;
 
 import static com.tallarix.common.graphnav.ui.GridPanelFilesTest.LABEL;
-import static com.tallarix.common.graphnav.ui.GridPanelFilesTest.edt;
 import static com.tallarix.common.graphnav.ui.GridPanelFilesTest.text;
-import static com.tallarix.common.graphnav.ui.GridPanelFilesTest.write;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.answering;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.edt;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,19 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.graphnav.ui.gridpanelfilemanager.IRecoveryModeListener;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,34 +57,8 @@ class GridPanelRecoveryTest {
 
 	/** Installs the glass as the host does, pressing the given button if the recovery dialog comes. */
 	private static GridPanel install(GridPanel panel, String choice) throws Exception {
-		return edt(() -> {
-			Timer timer = new Timer(100, null);
-			timer.addActionListener(e -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w instanceof JDialog && "CustomPanel Recovery Mode".equals(((JDialog)w).getTitle())) {
-						timer.stop();
-						button(w, choice).doClick();
-					}
-				}
-			});
-			timer.start();
-			GridGlass.installGlass(panel.getRootPane());
-			timer.stop();
-			return panel;
-		});
-	}
-
-	private static AbstractButton button(Component c, String label) {
-		if (c instanceof AbstractButton && label.equals(((AbstractButton)c).getText())) {
-			return (AbstractButton)c;
-		}
-		for (Component child : c instanceof Container ? ((Container)c).getComponents() : new Component[0]) {
-			AbstractButton b = button(child, label);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
+		answering(() -> GridGlass.installGlass(panel.getRootPane()), "CustomPanel Recovery Mode"::equals, w -> button(w, choice).doClick());
+		return panel;
 	}
 
 	/** Renames the label and marks the context dirty, as the acceptors do after an edit. */

@@ -1,5 +1,11 @@
 package com.tallarix.common.graphnav.ui;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.flush;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.title;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.window;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.graphnav.debugger.DebugOGScript;
@@ -8,7 +14,6 @@ import com.tallarix.common.lnf.UISetup;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -20,7 +25,6 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +33,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -91,7 +94,7 @@ class ScriptTaskJobsTest {
 					}
 				}
 			});
-			flush();
+			flush(2);
 			SwingUtilities.invokeAndWait(() -> {
 				GridGlass.uninstallGlass(frame.getRootPane());
 				frame.dispose();
@@ -102,8 +105,7 @@ class ScriptTaskJobsTest {
 	}
 
 	void open() throws Exception {
-		file = dir.resolve("p.grid").toFile();
-		Files.writeString(file.toPath(), PANEL);
+		file = write(dir, "p.grid", PANEL);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				UISetup.loadSwingUI();
@@ -118,45 +120,7 @@ class ScriptTaskJobsTest {
 			GridGlass.installGlass(frame.getRootPane());
 			glass = GridGlass.getGridGlass(frame.getRootPane());
 		});
-		flush();
-	}
-
-	static void flush() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {});
-		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	static <T> T find(Component c, Class<T> type, Predicate<T> p) {
-		if (type.isInstance(c) && p.test(type.cast(c))) {
-			return type.cast(c);
-		}
-		for (Component k : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			T f = find(k, type, p);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	static AbstractButton button(Component c, String text) {
-		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-	}
-
-	static String title(Window w) {
-		return w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
-	}
-
-	static Window window(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && title.equals(title(w))) {
-					return w;
-				}
-			}
-			Thread.sleep(50);
-		}
-		return null;
+		flush(2);
 	}
 
 	/**
@@ -207,7 +171,7 @@ class ScriptTaskJobsTest {
 
 	void done(Thread answers) throws Exception {
 		answers.join(20000);
-		flush();
+		flush(2);
 		assertFalse(answers.isAlive(), "dialogs left unanswered");
 		if (!errors.isEmpty()) {
 			throw new AssertionError(errors.get(0));
@@ -220,7 +184,7 @@ class ScriptTaskJobsTest {
 		Point p = SwingUtilities.convertPoint(go, 10, 10, glass);
 		SwingUtilities.invokeAndWait(() -> glass.dispatchEvent(new MouseEvent(glass, MouseEvent.MOUSE_PRESSED,
 				System.currentTimeMillis(), 0, p.x, p.y, 2, false, MouseEvent.BUTTON1)));
-		JFrame f = (JFrame) window("Edit Component: <button>");
+		JFrame f = (JFrame) window("Edit Component: <button>"::equals);
 		if (label != null) {
 			SwingUtilities.invokeAndWait(() -> {
 				JTree tree = find(f, JTree.class, t -> true);
@@ -231,8 +195,8 @@ class ScriptTaskJobsTest {
 					}
 				}
 			});
-			flush();
-			return (JFrame) window("Edit Component: <" + label + ">");
+			flush(2);
+			return (JFrame) window(("Edit Component: <" + label + ">")::equals);
 		}
 		return f;
 	}
@@ -270,7 +234,7 @@ class ScriptTaskJobsTest {
 			assertTrue(Arrays.asList(area.getMouseListeners()).contains(ToolTipManager.sharedInstance()), "the tooltip shows on hover");
 			area.requestFocus();
 		});
-		Window palette = window("Script Palette");
+		Window palette = window("Script Palette"::equals);
 		assertNotNull(palette, "the palette opens with the focus on the script");
 		JTabbedPane tabs = find(palette, JTabbedPane.class, t -> true);
 		List<String> titles = new ArrayList<>();
@@ -300,7 +264,7 @@ class ScriptTaskJobsTest {
 		SwingUtilities.invokeAndWait(() -> area.dispatchEvent(new KeyEvent(area, KeyEvent.KEY_PRESSED, 0,
 				InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_F, KeyEvent.CHAR_UNDEFINED)));
 		Thread.sleep(500);
-		flush();
+		flush(2);
 		assertSame(ed.searchCriteria, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), "Ctrl+F keeps the focus in the search field");
 		SwingUtilities.invokeAndWait(() -> {
 			ed.searchCriteria.setText("globalscripts");
@@ -312,7 +276,7 @@ class ScriptTaskJobsTest {
 			area.setText("greet('x');");
 			button(f, "Apply Changes").doClick();
 		});
-		flush();
+		flush(2);
 		assertEquals("greet('x');", element("ogscript", 0).getTextContent());
 		assertTrue(panel.isDirty());
 	}
@@ -414,7 +378,7 @@ class ScriptTaskJobsTest {
 		}
 		assertEquals(List.of("RossTalk: SEQI [take ID]:[layer ID] (Take ID 5, Layer ID 1) on cam1", "var a = 1;", "Pause for 2 minutes"), shown);
 		SwingUtilities.invokeAndWait(() -> button(f, "Apply Changes").doClick());
-		flush();
+		flush(2);
 		String applied = tasks(element("button", 0));
 		assertEquals("rosstalk:rosstalk.sendMessage(ogscript.getPrivateString('hosts', 'cam1.host'), "
 				+ "parseInt(ogscript.getPrivateString('hosts', 'cam1.port')), 'SEQI 5:1'); ogscript:var a = 1; pause:120000 ", applied);

@@ -1,14 +1,14 @@
 package com.tallarix.common.graphnav.ui;
 
-import static com.tallarix.common.graphnav.ui.GridPanelFilesTest.edt;
-import static com.tallarix.common.graphnav.ui.GridPanelFilesTest.write;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.edt;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.flush;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,31 +26,18 @@ import org.junit.jupiter.api.io.TempDir;
 /** The text file editor as a host creates it: lock panel, editing, encrypted save, unload/reload. */
 class TextFileEditorTest {
 
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		for (Component child : c instanceof Container ? ((Container)c).getComponents() : new Component[0]) {
-			T found = find(child, type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** The text area, or null while the password panel shows. */
 	private static RSyntaxTextArea area(TextFileEditor editor) {
-		return find(editor, RSyntaxTextArea.class);
+		return find(editor, RSyntaxTextArea.class, t -> true);
 	}
 
 	private static void unlock(TextFileEditor editor, String password) throws Exception {
 		edt(() -> {
-			find(editor, JPasswordField.class).setText(password);
-			find(editor, JButton.class).doClick();
+			find(editor, JPasswordField.class, f -> true).setText(password);
+			find(editor, JButton.class, b -> true).doClick();
 			return null;
 		});
-		edt(() -> null);
+		flush(1);
 	}
 
 	private static String stored(File f) throws Exception {

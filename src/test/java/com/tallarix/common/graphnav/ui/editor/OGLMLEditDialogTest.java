@@ -1,27 +1,25 @@
 package com.tallarix.common.graphnav.ui.editor;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.edt;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.flush;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.window;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.graphnav.ui.GridGlass;
 import com.tallarix.common.graphnav.ui.GridPanel;
 import com.tallarix.common.lnf.UISetup;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -50,8 +48,7 @@ class OGLMLEditDialogTest {
 
 	@BeforeEach
 	void open() throws Exception {
-		File file = dir.resolve("p.grid").toFile();
-		Files.writeString(file.toPath(), "<abs virtualwidth='400' virtualheight='300'>"
+		File file = write(dir, "p.grid", "<abs virtualwidth='400' virtualheight='300'>"
 				+ "<label id='title' name='Studio A' left='10' top='10' width='150' height='20'/>"
 				+ "<button id='go' name='Go' left='10' top='50' width='60' height='20'/></abs>");
 		edt(() -> {
@@ -78,66 +75,12 @@ class OGLMLEditDialogTest {
 		});
 	}
 
-	static <T> T edt(Callable<T> c) throws Exception {
-		List<Object> r = new ArrayList<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.add(c.call());
-			} catch (Exception e) {
-				r.add(e);
-			}
-		});
-		if (r.get(0) instanceof Exception) {
-			throw (Exception) r.get(0);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) r.get(0);
-		return t;
-	}
-
-	static <T> T find(Component root, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(root) && test.test(type.cast(root))) {
-			return type.cast(root);
-		}
-		if (root instanceof Container) {
-			for (Component c : ((Container) root).getComponents()) {
-				T found = find(c, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The showing window whose title starts with title, waited for from the test thread. */
-	static Window window(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			Window found = edt(() -> {
-				for (Window w : Window.getWindows()) {
-					String t = w instanceof JFrame ? ((JFrame) w).getTitle() : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
-					if (w.isShowing() && t.startsWith(title)) {
-						return w;
-					}
-				}
-				return null;
-			});
-			if (found != null) {
-				return found;
-			}
-			Thread.sleep(50);
-		}
-		return fail("no window " + title);
-	}
-
 	static void press(Window w, String button) throws Exception {
 		edt(() -> {
-			find(w, AbstractButton.class, b -> button.equals(b.getText())).doClick();
+			button(w, button).doClick();
 			return null;
 		});
-		for (int i = 0; i < 3; i++) {
-			edt(() -> null);
-		}
+		flush(3);
 	}
 
 	Element el(String tag) {
@@ -154,7 +97,7 @@ class OGLMLEditDialogTest {
 					false, MouseEvent.BUTTON1));
 			return null;
 		});
-		return window("Edit Component: <");
+		return window(t -> t.startsWith("Edit Component: <"));
 	}
 
 	void undo() throws Exception {
@@ -189,7 +132,7 @@ class OGLMLEditDialogTest {
 			find(d, JTextField.class, t -> "Studio B".equals(t.getText())).setText("Studio C");
 			tree.setSelectionRow(tree.getRowCount() - 1);
 		});
-		press(window("Apply Changes"), "Yes");
+		press(window(t -> t.startsWith("Apply Changes")), "Yes");
 		assertEquals("Studio C", el("label").getAttribute("name"));
 		assertEquals("Edit Component: <button>", edt(((JFrame) d)::getTitle));
 		undo();
@@ -217,7 +160,7 @@ class OGLMLEditDialogTest {
 			return null;
 		});
 		SwingUtilities.invokeLater(() -> tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
-		press(window("Delete"), "Yes");
+		press(window(t -> t.startsWith("Delete")), "Yes");
 		assertNull(el("label"));
 
 		press(d, "<style/>");

@@ -1,12 +1,13 @@
 package com.tallarix.common.graphnav.ui.editor.tags.tasks;
 
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
+import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tallarix.common.graphnav.ui.GridPanel;
 import com.tallarix.common.graphnav.ui.ISelectionAcceptor;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
@@ -14,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
@@ -59,19 +59,6 @@ class TaskEditorsTest {
 		for (ITaskEditorProvider p : TaskEditorRegistry.getDefault().getTaskTypeEditors(ctx)) {
 			if (p.getTypeID().equals(type)) {
 				return p;
-			}
-		}
-		return null;
-	}
-
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		for (Component k : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			T f = find(k, type);
-			if (f != null) {
-				return f;
 			}
 		}
 		return null;
@@ -122,8 +109,8 @@ class TaskEditorsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			ITaskEditor editor = provider(ctx, "pause").getTaskEditor(ctx, null, null);
 			for (String[] c : cases) {
-				find(editor.getComponent(), JSpinner.class).setValue(Integer.valueOf(c[0]));
-				find(editor.getComponent(), JComboBox.class).setSelectedItem(c[1]);
+				find(editor.getComponent(), JSpinner.class, s -> true).setValue(Integer.valueOf(c[0]));
+				find(editor.getComponent(), JComboBox.class, b -> true).setSelectedItem(c[1]);
 				got.add(editor.getScriptResult().getResultObject().toString());
 			}
 		});
@@ -140,7 +127,7 @@ class TaskEditorsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			editor.init(null, button);
 			Container ui = (Container) editor.getComponent();
-			JList<?> list = find(ui, JList.class);
+			JList<?> list = find(ui, JList.class, l -> true);
 			String[][] moves = {{"0", "Last"}, {"1", "Move Up"}, {"2", "First"}, {"0", "Move Down"}, {"0", "Move Up"}, {"2", "Move Down"}};
 			for (String[] m : moves) {
 				list.setSelectedIndex(Integer.parseInt(m[0]));
@@ -162,18 +149,5 @@ class TaskEditorsTest {
 			tasks.append(t.getAttribute("tasktype")).append(':').append(t.getTextContent()).append(' ');
 		}
 		assertEquals("pause:500 ogscript:a ogscript:b ", tasks.toString());
-	}
-
-	static AbstractButton button(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
-				return (AbstractButton) k;
-			}
-			AbstractButton f = k instanceof Container ? button((Container) k, text) : null;
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 }
