@@ -34,14 +34,7 @@ class GridPanelViewTest {
 				+ "<lines percent='true' left='160' top='80' width='200' height='100'><point x='0' y='0'/><point x='100' y='100'/></lines>"
 				+ "<table left='20' top='200' right='20' bottom='20'><tr><dropspot weightx='1.0'/>"
 				+ "<label name=\"%const['hosts']['cam1.host']%\"/></tr></table></abs>");
-		GridPanel[] panel = new GridPanel[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				panel[0] = new GridPanel(file);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		GridPanel[] panel = {SwingTestSupport.edt(() -> new GridPanel(file))};
 		Element root = panel[0].getDocument().getDocumentElement();
 		AbsolutePanelOGLML abs = (AbsolutePanelOGLML)panel[0].getComponent(0);
 		assertSame(root, abs.getClientProperty("XMLElement"));

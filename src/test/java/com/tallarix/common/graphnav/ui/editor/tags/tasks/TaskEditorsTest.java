@@ -4,6 +4,7 @@ import static com.tallarix.common.graphnav.ui.SwingTestSupport.button;
 import static com.tallarix.common.graphnav.ui.SwingTestSupport.find;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tallarix.common.graphnav.ui.SwingTestSupport;
 import com.tallarix.common.graphnav.ui.GridPanel;
 import com.tallarix.common.graphnav.ui.ISelectionAcceptor;
 import com.tallarix.common.oglml.context.IStyledElementContext;
@@ -43,14 +44,7 @@ class TaskEditorsTest {
 	IStyledElementContext<?> context(String xml) throws Exception {
 		File file = Files.createTempFile(dir, "t", ".grid").toFile();
 		Files.writeString(file.toPath(), xml);
-		GridPanel[] panel = new GridPanel[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				panel[0] = new GridPanel(file);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		GridPanel[] panel = {SwingTestSupport.edt(() -> new GridPanel(file))};
 		// The task editors get the context of the acceptor the edited element belongs to.
 		return ((ISelectionAcceptor) ((JComponent) panel[0].getComponent(0)).getClientProperty("dropHelper")).getContext();
 	}
