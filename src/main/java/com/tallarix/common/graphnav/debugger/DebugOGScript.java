@@ -49,6 +49,9 @@ implements IChildWindow {
 
 	public Main dbg;
 
+	/** The context this run entered, exited once the script returns; null while none was entered. */
+	private Context jsCtx;
+
 	/**
 	 * Used to control the padding of the tree cells used by the debugger to
 	 * ensure there is sufficient space between the lines of data elements
@@ -87,10 +90,9 @@ implements IChildWindow {
 				utils.debug(sb.toString());
 			}
 		} finally {
-			// Exits only when a context is current, which covers the early returns before
-			// enterContext.
-			Context context = Context.getCurrentContext();
-			if (context != null)
+			// Exits only the context this run entered: a refused or declined run enters none and may
+			// run on the event thread inside a paused debugger whose context is current.
+			if (jsCtx != null)
 				Context.exit();
 		}
 		return null;
@@ -188,7 +190,7 @@ implements IChildWindow {
 		/*
 		 * Create the js context that will be used during the script run.
 		 */
-		final Context jsCtx = cf.enterContext();
+		jsCtx = cf.enterContext();
 
 		/*
 		 * Set up the scope if it has not been captured yet.
@@ -258,7 +260,8 @@ implements IChildWindow {
 		addChildFrameToOwner(childWindow);
 		
 		// Guarded by the running flag, so repeated exit calls do nothing. Clearing the flag lets
-		// the next debugger launch.
+		// the next debugger launch. The context is left to run(), which exits it once the script
+		// returns.
 		dbg.setExitAction(new Runnable() {
 			public void run() {
 				if (dbgSettings.isRunning()) {
@@ -268,9 +271,6 @@ implements IChildWindow {
 						dbg.detach();
 						dbg.dispose();
 					}
-					Context context = Context.getCurrentContext();
-					if (context != null)
-						Context.exit();
 				}
 			}
 		});

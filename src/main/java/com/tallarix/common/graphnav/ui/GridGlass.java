@@ -251,9 +251,10 @@ public class GridGlass
                 {
                     if ( !e.getComponent().isShowing() )
                     {
-                        // The listener removes itself first, so it uninstalls only once.
+                        // The listener removes itself first, so it uninstalls only once. The
+                        // uninstall waits until AWT has finished walking the hierarchy it changes.
                         e.getComponent().removeHierarchyListener(this);
-                        GridGlass.uninstallGlass(rootPane);
+                        SwingUtilities.invokeLater(() -> GridGlass.uninstallGlass(rootPane));
                     }
                 }
             });

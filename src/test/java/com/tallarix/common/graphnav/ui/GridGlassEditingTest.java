@@ -200,6 +200,24 @@ class GridGlassEditingTest {
 		assertFalse(bar.isShowing());
 		assertNull(panel.getClientProperty(GridPanel.PROP_GRID_GLASS));
 		assertFalse(panel.isEditMode());
+		// the host hides, then disposes, its window while the glass is in it
+		SwingUtilities.invokeAndWait(() -> GridGlass.installGlass(frame.getRootPane()));
+		JDialog hidden = toolbar.getDialog();
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(false));
+		flush(2);
+		assertNull(GridGlass.getGridGlass(frame.getRootPane()));
+		assertFalse(hidden.isShowing());
+		JDialog[] disposed = new JDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame.setVisible(true);
+			GridGlass.installGlass(frame.getRootPane());
+			disposed[0] = toolbar.getDialog();
+			frame.dispose();
+		});
+		flush(2);
+		assertNull(GridGlass.getGridGlass(frame.getRootPane()));
+		assertFalse(disposed[0].isShowing());
+		assertFalse(frame.isDisplayable());
 		close();
 
 		assertFalse(open(PANEL.replace("<abs ", "<abs editlock='pw' "), "wrong"));

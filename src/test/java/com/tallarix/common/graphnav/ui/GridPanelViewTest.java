@@ -9,6 +9,7 @@ import com.tallarix.common.oglml.elementfactories.swing.StyledAbsoluteFactory.Ab
 import com.tallarix.common.oglml.widgets.StyledTablePanel;
 import com.tallarix.swingbean.LineSegments;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
@@ -28,8 +29,8 @@ class GridPanelViewTest {
 	@Test
 	void opensAGridFileIntoTaggedComponents(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("a.grid").toFile();
-		Files.writeString(file.toPath(), "<abs virtualwidth='800' virtualheight='600' gridsize='20'>"
-				+ "<meta><lookup id='hosts'><entry key='cam1.host'>127.0.0.1</entry></lookup></meta><timer id='t1' start='0'/>"
+		Files.writeString(file.toPath(), "<abs virtualwidth='800' virtualheight='600' gridsize='20' style='bg#warn'>"
+				+ "<meta><color id='warn' value='#ff8000'/><lookup id='hosts'><entry key='cam1.host'>127.0.0.1</entry></lookup></meta><timer id='t1' start='0'/>"
 				+ "<label id='title' name='Studio A' left='20' top='20' width='300' height='40'/>"
 				+ "<lines percent='true' left='160' top='80' width='200' height='100'><point x='0' y='0'/><point x='100' y='100'/></lines>"
 				+ "<table left='20' top='200' right='20' bottom='20'><tr><dropspot weightx='1.0'/>"
@@ -39,6 +40,7 @@ class GridPanelViewTest {
 		AbsolutePanelOGLML abs = (AbsolutePanelOGLML)panel[0].getComponent(0);
 		assertSame(root, abs.getClientProperty("XMLElement"));
 		assertNotNull(abs.getClientProperty("dropHelper"));
+		assertEquals(new Color(0xff8000), abs.getBackground(), "the canvas's own style sees its own meta colours");
 		assertEquals(3, abs.getComponentCount());
 		abs.setSize(400, 300);
 		abs.doLayout();

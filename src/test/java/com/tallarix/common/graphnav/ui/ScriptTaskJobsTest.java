@@ -306,25 +306,39 @@ class ScriptTaskJobsTest {
 		JFrame f = edit("ogscript");
 		DefaultOGScriptEditor ed = find(f, DefaultOGScriptEditor.class, e -> true);
 		List<Object> seen = new ArrayList<>();
-		Thread answers = answer("Attention", (Consumer<Window>) w -> button(w, "Yes").doClick(),
+		Consumer<Window> yes = w -> button(w, "Yes").doClick();
+		// Go, as often as the debugger stops: it breaks on entering the script and its task function
+		javax.swing.Timer go = new javax.swing.Timer(100, e -> button(debugger(), "Go").doClick());
+		Thread answers = answer("Attention", yes,
 			"ogScript Debugger", (Consumer<Window>) w -> {
 				JComboBox<?> where = find(w, JComboBox.class, c -> String.valueOf(c.getSelectedItem()).contains("line"));
 				seen.add(String.valueOf(where.getSelectedItem()));
 				seen.add(((JFrame) w).getModalExclusionType());
 				ed.debugScript.doClick();
 				seen.add(w.isShowing());
+				go.start();
 			},
-			"ERROR", (Consumer<Window>) w -> button(w, "OK").doClick(),
-			"Edit Component: <ogscript>", (Consumer<Window>) w -> button(w, "Close").doClick());
-		SwingUtilities.invokeAndWait(() -> {
+			"ERROR", (Consumer<Window>) w -> button(w, "OK").doClick());
+		String out = out(() -> {
 			ed.setScript(ed.getScriptType(), "var a = 1;\nogscript.debug('dbg ' + a);", ed.getChildWindowParent());
 			ed.debugScript.doClick();
+			go.stop();
 		});
 		done(answers);
 		assertEquals(List.of("\"ogScript Debugger\", line 1", Dialog.ModalExclusionType.APPLICATION_EXCLUDE, true), seen,
 			"stopped at line 1, usable beside a modal task editor, and no second debugger");
+		assertTrue(out.contains("dbg 1") && !out.contains("No Context"), "Go after a refused second debugger runs the script: " + out);
+		SwingUtilities.invokeAndWait(() -> button(debugger(), "Exit").doClick());
+		flush(2);
+		assertNull(debugger());
+		answers = answer("Attention", yes, "ogScript Debugger", (Consumer<Window>) w -> seen.add(w.isShowing()),
+			"Edit Component: <ogscript>", (Consumer<Window>) w -> button(w, "Close").doClick());
+		SwingUtilities.invokeAndWait(ed.debugScript::doClick);
+		done(answers);
+		assertEquals(4, seen.size(), "a new debugger after File > Exit");
 		assertNull(debugger());
 		assertFalse(DebugOGScript.dbgSettings.isRunning());
+		assertNull(SwingTestSupport.edt(org.mozilla.javascript.Context::getCurrentContext), "each run exits the context it entered");
 	}
 
 	@Test
