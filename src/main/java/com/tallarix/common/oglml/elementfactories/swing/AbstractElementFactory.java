@@ -39,7 +39,6 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
 	 * Applies the attributes common to built elements (style, visible, and outside an abs the sizes
 	 * that become preferred and minimum sizes) and returns the same array.
 	 */
-	@SuppressWarnings("unchecked")
 	protected Component[] applyContainerAttributes(Element element, IStyledElementContext<Component> context, Component[] components) {
 		if (components == null) {
 			return null;
@@ -56,6 +55,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
 				// A container's own style sees the colours and styles of its own meta, defined in
 				// the sub-context its children were built in.
 				Object own = c instanceof JComponent ? ((JComponent)c).getClientProperty("populatedContext") : null;
+				@SuppressWarnings("unchecked")
 				IStyledElementContext<Component> styled = own instanceof IStyledElementContext ? (IStyledElementContext<Component>)own : context;
 				styled.getControlFormatter().formatControl("<" + style + ">", c);
 			}
