@@ -257,8 +257,13 @@ class ScriptTaskJobsTest {
 		});
 		assertEquals("ogscript.debug('message');%const['GlobalScripts']['init']%", area.getText());
 
-		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != area; i++) {
-			SwingUtilities.invokeAndWait(area::requestFocus);
+		// the window focus changes of the palette and of windows closed before have settled once the
+		// area has kept the focus for a while
+		for (int i = 0, held = 0; i < 200 && held < 6; i++) {
+			held = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == area ? held + 1 : 0;
+			if (held == 0) {
+				SwingUtilities.invokeAndWait(area::requestFocus);
+			}
 			Thread.sleep(50);
 		}
 		SwingUtilities.invokeAndWait(() -> area.dispatchEvent(new KeyEvent(area, KeyEvent.KEY_PRESSED, 0,
