@@ -174,7 +174,7 @@ implements IChildWindow {
 		}
 
 		// show the disclaimer regarding the debugger
-		if (showDisclaimer() == JOptionPane.NO_OPTION)
+		if (showDisclaimer() != JOptionPane.YES_OPTION)
 			return;
 		
 		// create the debugger
