@@ -90,7 +90,7 @@ public class SimpleContainerSelectionAcceptor
 				// If that row's parent holds at most one "tr" among all its descendants, the
 				// parent is removed and the next rebuild is made complete.
 				if (generatedXML.getParentNode() instanceof Element &&
-					((Element)generatedXML.getParentNode()).getTagName().equals("tr") 
+					((Element)generatedXML.getParentNode()).getTagName().toLowerCase().equals("tr") 
 				) {
 					// make sure we can keep the tr
 					int elementsFound = 0;
