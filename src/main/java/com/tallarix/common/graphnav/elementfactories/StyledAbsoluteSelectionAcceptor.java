@@ -637,7 +637,7 @@ public class StyledAbsoluteSelectionAcceptor extends AbstractSelectionDropAccept
     				JPanel jp = new JPanel(new BorderLayout());
     				jp.add(lbl, BorderLayout.CENTER);
     				jp.add(jcb, BorderLayout.SOUTH);
-    				if (JOptionPane.showConfirmDialog(getComponent(),jp, "Share Web Session?", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+    				if (JOptionPane.showConfirmDialog(getComponent(),jp, "Share Web Session?", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
     					return;
     				}
     				getElement().setAttribute("sharedsession",jcb.isSelected() ? "true" : "false");
