@@ -191,16 +191,17 @@ public class GNLauncher {
 		final String filePath = (args.length > 0 ? args[0] : null);
 
 		// The UI is built on the event dispatch thread. If the look and feel cannot be loaded, the
-		// exception is swallowed and the viewer never opens.
+		// error is printed and the viewer opens with the default look.
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					UISetup.loadSwingUI();
-					GNLauncher launcher = new GNLauncher(filePath);
-					launcher.show();
 				} catch (UnsupportedLookAndFeelException ex) {
+					ex.printStackTrace();
 				}
+				GNLauncher launcher = new GNLauncher(filePath);
+				launcher.show();
 			}
 		});
 	}
