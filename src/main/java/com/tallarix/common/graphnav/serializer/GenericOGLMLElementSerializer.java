@@ -51,7 +51,9 @@ public class GenericOGLMLElementSerializer implements IDropObjectSerializer {
 				checkElem = (Element)checkElem.getParentNode();
 			} else {
 				checkElem = null;
-				ctxObj = event.getEventProp("populatedContext");
+				if (ctxObj == null) {
+					ctxObj = event.getEventProp("populatedContext");
+				}
 			}
 		}
 		IStyledElementContext ctx = (IStyledElementContext)ctxObj;
