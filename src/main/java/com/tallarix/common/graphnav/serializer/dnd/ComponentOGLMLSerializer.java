@@ -96,9 +96,9 @@ public class ComponentOGLMLSerializer implements IDropObjectSerializer, IEditorE
 		// Callers must pass a JComponent; a registry only offers this serializer for one, after
 		// canSerialize.
 		JComponent comp = (JComponent)droppedObject;
-		Object ctx = comp.getClientProperty("ViewContext");
+		Object ctx = comp.getClientProperty("populatedContext");
 		if (ctx == null) {
-			ctx = comp.getClientProperty("populatedContext");
+			ctx = comp.getClientProperty("ViewContext");
 		}
 		if (ctx == null) {
 			return null;
