@@ -195,8 +195,9 @@ public class InsertHandlerSelectionDropEvent implements ISelectionDropEvent {
 			// Returns what the verifier last committed, or null if it never succeeded.
 			return ref.get();
 		} catch(Exception e) {
-			// Any failure is printed and treated as no element.
+			// Any failure is printed, shown to the user and treated as no element.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(SwingUtilities.getRoot(target.getComponent()), e.getMessage(), "Unable to Save Changes", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		finally {
