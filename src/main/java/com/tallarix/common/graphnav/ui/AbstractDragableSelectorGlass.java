@@ -179,7 +179,8 @@ public abstract class AbstractDragableSelectorGlass extends AbstractComponentSel
         // fixed once per drag.
         if (currentPoint == null) {
             // try to select new components
-            Component foundComp = SwingUtilities.getDeepestComponentAt(getRoot().getContentPane(), e.getX(), e.getY());
+            Point contentPoint = SwingUtilities.convertPoint(this, e.getPoint(), getRoot().getContentPane());
+            Component foundComp = SwingUtilities.getDeepestComponentAt(getRoot().getContentPane(), contentPoint.x, contentPoint.y);
             Component viewComponent = getViewComponent(foundComp);
             if( viewComponent != null){
                 Component[] selection = getSelection();
