@@ -97,6 +97,17 @@ public abstract class AbstractGlassToolbar implements ActionListener, IGlassTool
 	public void close()
 	{
 		clearListeners();
+		for (JComponent jComponent : contextSpecificButtons)
+		{
+			if(jComponent instanceof AbstractButton)
+			{
+				((AbstractButton)jComponent).removeActionListener(this);
+			}
+			if(jComponent instanceof IMustBeClosed)
+			{
+				((IMustBeClosed)jComponent).close();
+			}
+		}
 		activeAcceptor = null;
 		glass = null;
 	}
@@ -374,8 +385,11 @@ public abstract class AbstractGlassToolbar implements ActionListener, IGlassTool
 		// Handle the 'edit timers' button first.
 		if(e.getSource() == insertTimer)
 		{
-			// Needs an active target; with none this throws NullPointerException.
-			editor.showUI(activeAcceptor.getComponent(), activeAcceptor);
+			// Needs an active target; with none the click does nothing.
+			if(activeAcceptor != null)
+			{
+				editor.showUI(activeAcceptor.getComponent(), activeAcceptor);
+			}
 			return;
 		}
 		
