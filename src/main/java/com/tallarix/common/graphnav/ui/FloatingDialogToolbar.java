@@ -66,6 +66,7 @@ public class FloatingDialogToolbar extends AbstractGlassToolbar {
 					public void mouseDragged(MouseEvent e) {
 						if (dialog == null || !dialog.isShowing()) {
 							hideDialog();
+							return;
 						}
 						// A drag with no recorded press only sets the anchor, so the first event
 						// never jumps the dialog.
@@ -104,6 +105,10 @@ public class FloatingDialogToolbar extends AbstractGlassToolbar {
 		}
 
 		setMode(getGlass().getMode());
+
+		if (dialog == null) {
+			return;
+		}
 
 		Point locationOnScreen = getGlass().getLocationOnScreen();
 		// Places the dialog just left of the glass, clamped to the screen edge. For example, glass
