@@ -159,6 +159,11 @@ public class GridGlass
             return false;
         }
         Object gridObject = root.getClientProperty("GridPanelComponent");
+        // The glass reads its name, grid size and printable area from a GridPanel.
+        if ( !(gridObject instanceof GridPanel) )
+        {
+            return false;
+        }
         
         // If the grid panel is a panel, then it supports editlocking.
         // If the panel is editlocked, then unlock it so we can edit.
