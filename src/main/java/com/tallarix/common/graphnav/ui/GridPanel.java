@@ -347,6 +347,9 @@ public class GridPanel extends JPanel implements IReloadableContainer, IMustBeCl
 				// Only top-level panels register their window: an active window goes to the front,
 				// an inactive one to the back, and a window is never added twice.
 				if (isDisplayable() && panelParent == null) {
+					if (window != null) {
+						window.removeWindowListener(wl);
+					}
 					window = SwingUtilities.getWindowAncestor(GridPanel.this);
 					window.addWindowListener(wl);
 					if (!window.isActive() && !GridGlass.windows.contains(window)) {
@@ -1073,6 +1076,7 @@ public class GridPanel extends JPanel implements IReloadableContainer, IMustBeCl
 			try {
 				rebuild(null);
 			} catch (OGLMLException e) {
+				cat.error("Failed to rebuild OGLML", e);
 			}
 		} else {
 			System.out.println("RUN ACTION: " + editorAction);
