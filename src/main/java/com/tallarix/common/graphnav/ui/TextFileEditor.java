@@ -217,7 +217,7 @@ public class TextFileEditor extends JPanel implements IUnloadable
 	  is = EncPanelUtils.getDefault().initInputStream(is, getEncryptPassword());
 		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 		int input = is.read();
-		while(input>0)
+		while(input>=0)
 		{
 		    baos.write(input);
 		    input = is.read();
