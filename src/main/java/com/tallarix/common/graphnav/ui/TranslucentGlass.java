@@ -97,6 +97,13 @@ public class TranslucentGlass extends JPanel
   }
 
   @Override
+  public void setBounds(int x, int y, int width, int height)
+  {
+    super.setBounds(x, y, width, height);
+    setClearAreas(clearRectangles);
+  }
+
+  @Override
   protected void paintComponent(Graphics g)
   {
     super.paintComponent(g);
