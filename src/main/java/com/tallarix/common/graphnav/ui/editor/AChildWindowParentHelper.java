@@ -102,6 +102,7 @@ public abstract class AChildWindowParentHelper implements IChildWindowParent {
             iter++;
         }
 
+        success = getChildWindows().length == 0;
         return success;
     }
 
