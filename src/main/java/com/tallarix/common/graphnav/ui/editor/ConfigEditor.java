@@ -64,8 +64,8 @@ public class ConfigEditor {
 		table.setValues(columnNames, new Object[][]
 					{{"",""}, new Object[0]});
 		
-		table.getTable().getColumnModel().getColumn(1).setPreferredWidth(100);
-		table.getTable().getColumnModel().getColumn(1).setMaxWidth(100);
+		table.getTable().getColumnModel().getColumn(0).setPreferredWidth(100);
+		table.getTable().getColumnModel().getColumn(0).setMaxWidth(100);
 		table.getTable().setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
 		
 		jsp=new JScrollPane(table.getTable());
