@@ -178,6 +178,9 @@ public class OGLMLEditDialog implements IMustBeClosed {
 						default: break;
 					}
 				}
+				else if (childWindowAction == IChildWindow.ACTIONS.TO_FRONT) {
+					super.toFront();
+				}
 				else {
 					super.requestFocus();
 				}
@@ -371,7 +374,7 @@ public class OGLMLEditDialog implements IMustBeClosed {
 		Element currentSelection = ((XMLTreeNode)lastPath).getElement();
 		Element theElement = currentSelection;
 		// The walk stops at a listed tag or at the top element.
-		while (!"tr,tab,float,split,abs,context,simplegrid,meta".contains(theElement.getTagName()) && (theElement.getParentNode() instanceof Element)) {
+		while (!",tr,tab,float,split,abs,context,simplegrid,meta,".contains("," + theElement.getTagName() + ",") && (theElement.getParentNode() instanceof Element)) {
 			theElement = (Element)theElement.getParentNode();
 		}
 		boolean createParent = true;
@@ -416,17 +419,20 @@ public class OGLMLEditDialog implements IMustBeClosed {
 			owner.getGridPanel().pushUndo();
 			owner.getGridPanel().markDirty();
 			final Element nextSel = newTag; 
-			owner.getGridPanel().addRebuildListener(new ChangeListener() {
+			final ChangeListener rebuildListener = new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					// One-shot listener: it removes itself so later rebuilds do not reselect the
 					// new tag.
 					owner.getGridPanel().removeRebuildListener(this);
 					restoreEditor(null, nextSel);
 				}
-			});
+			};
+			owner.getGridPanel().addRebuildListener(rebuildListener);
 			try {
 				owner.getGridPanel().rebuild(new RebuildEvent(null));
 			} catch (OGLMLException e) {
+				owner.getGridPanel().removeRebuildListener(rebuildListener);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -449,6 +455,9 @@ public class OGLMLEditDialog implements IMustBeClosed {
 			Element replacement = activeEditor.commitChanges();
 			if (replacement != null) {
 				restoreEditor(nextElement, replacement);
+			}
+			else if (nextElement != null) {
+				restoreEditor(null, nextElement);
 			}
 		}
 		catch (LSException ex) {
@@ -771,7 +780,7 @@ public class OGLMLEditDialog implements IMustBeClosed {
 				if (myWindow != null) {
 					int screenHeight = Toolkit.getDefaultToolkit().getScreenSize().height;
 					
-					Point pt = myWindow.getLocation();
+					Point pt = new Point(0, 0);
 					SwingUtilities.convertPointToScreen(pt, myWindow);
 					Rectangle windowBounds = myWindow.getBounds();
 					int dialogx = (int) (pt.getX() + (windowBounds.width                 - editorDialog.getWidth()) / 2D);
@@ -901,7 +910,7 @@ public class OGLMLEditDialog implements IMustBeClosed {
 				int result;
 				result = JOptionPane.showConfirmDialog(this.editorDialog, "Would you like to apply your changes?", 
 						"Apply Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-				if (result == JOptionPane.CANCEL_OPTION) {
+				if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
 					tree.setSelectionPath(this.currentSelection);
 					return false;
 				}
