@@ -72,8 +72,12 @@ public class XMLTreeNode implements TreeNode, IMustBeClosed
          // "value" elements are not shown as tree children.
          if (((Element)node).getTagName().equals("value"))
             continue;
+         // A registered node without a parent is still being constructed and is reused here.
+         XMLTreeNode pending = nodeMap != null ? nodeMap.get(node) : null;
          if (creator != null && creator.getElement() == node)
             children.add(creator);
+         else if (pending != null && pending.parent == null)
+            children.add(pending);
          else
             children.add(new XMLTreeNode(this, (Element)node, nodeMap));
          }
@@ -170,7 +174,7 @@ public class XMLTreeNode implements TreeNode, IMustBeClosed
       // A comment attribute is shown in blue ahead of the other attributes, with a space between
       // them only when both exist.
       String commentText = xmlElement.hasAttribute("comment") ? 
-            "<font color=\"#2222FF\">" + xmlElement.getAttribute("comment") + "</font>" + (sbText.length() > 0 ? " " : "") 
+            "<font color=\"#2222FF\">" + xmlElement.getAttribute("comment").replaceAll("&", "&amp;").replaceAll("<", "&lt;") + "</font>" + (sbText.length() > 0 ? " " : "") 
             : "";
       sbText = commentText + sbText;
       return "<html>" + 
