@@ -287,7 +287,7 @@ public class ColorAttributeEditor extends AbstractAttributeEditor
         if(UIUtils.isClassicUI())
         {
             label.setBackground(UIUtils.convertToStandardColor(UIManager.getColor("Color.activetext")));
-            label.setBackground(UIUtils.convertToStandardColor(UIManager.getColor("Color.legacy.foreground")));
+            label.setForeground(UIUtils.convertToStandardColor(UIManager.getColor("Color.legacy.foreground")));
         }
         else
         {
