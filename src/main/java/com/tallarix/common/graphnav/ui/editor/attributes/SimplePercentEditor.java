@@ -68,12 +68,12 @@ public class SimplePercentEditor implements IAttributeEditor
 				}
 				else
 				{
-					currentValue = evt.getNewValue().toString();
+					currentValue = getValue();
 				}
 				
 				// The new value is read back through getValue, so listeners receive the decimal
 				// form, e.g. "0.25" rather than "25".
-				support.firePropertyChange( "value", oldValue, getValue() );
+				support.firePropertyChange( "value", oldValue, currentValue );
 			}
 		});
 		
@@ -124,9 +124,9 @@ public class SimplePercentEditor implements IAttributeEditor
 			return;
 		}
 		
-		// The cast truncates, so "0.255" gives 25. A non-numeric string throws
-		// NumberFormatException.
-		final int updatedValue = (int)( Double.parseDouble( value ) * 100 );
+		// The value is rounded to the nearest whole percent, so "0.29" gives 29. A non-numeric
+		// string throws NumberFormatException.
+		final int updatedValue = (int)Math.round( Double.parseDouble( value ) * 100 );
 		internal.setValue( String.valueOf( updatedValue ) );
 	}
 
