@@ -260,7 +260,7 @@ public class SimpleSliderEditor implements IAttributeEditor
 	@Override
 	public void removePropertyChangeListener( final String propName, final PropertyChangeListener pcl )
 	{
-		support.removePropertyChangeListener( propName, pcl );
+		support.removePropertyChangeListener( pcl );
 	}
 
 	@Override
