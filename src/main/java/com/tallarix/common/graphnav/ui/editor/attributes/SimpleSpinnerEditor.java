@@ -180,10 +180,10 @@ public class SimpleSpinnerEditor implements IAttributeEditor
 			{
 				buff.append("0x");
 				StringBuffer pattern = new StringBuffer();
-				// Digit count is the larger of the rounded base-16 logs of |max| and |min|. For
-				// example, max 255 and min 0 give log16(255) ≈ 2.0, so 2 digits; log10(0) is
-				// -Infinity and rounds to a value that does not win the max.
-				numDigits = Math.max((int)Math.round(maxLog), (int)Math.round(minLog));
+				// Digit count is the larger of the hex digit counts of |max| and |min|. For
+				// example, max 255 and min 0 give "ff" and "0", so 2 digits.
+				numDigits = Math.max(Integer.toHexString(Math.abs(max)).length(),
+						Integer.toHexString(Math.abs(min)).length());
 				for (int i = 0; i < numDigits; i++)
 				{
 					buff.append("0");
