@@ -117,7 +117,7 @@ public class AbsAnchorPointEditor implements IAttributeEditor {
 
     @Override
     public void removePropertyChangeListener(String propName, PropertyChangeListener pcl) {
-        this.support.removePropertyChangeListener(propName, pcl);
+        this.support.removePropertyChangeListener(pcl);
     }
 
     @Override
