@@ -97,8 +97,8 @@ public class AbsContainerTagEditorProvider implements ITagEditorProvider {
 
         IAttributeEditor widthEditor = editorFactory.getEditorFor(panel, widthDesc, valueMap, target.getContext());
         // Without a stored virtualwidth, the field starts from the edited component's current real
-        // width before clear() is called.
-        if (!valueMap.containsKey("virtualwidth")) {
+        // width, when there is one, before clear() is called.
+        if (!valueMap.containsKey("virtualwidth") && editing != null) {
             widthEditor.setValue(String.valueOf(editing.getWidth()));
             widthEditor.clear();
         }
@@ -125,8 +125,8 @@ public class AbsContainerTagEditorProvider implements ITagEditorProvider {
 
         IAttributeEditor heightEditor = editorFactory.getEditorFor(panel, heightDesc, valueMap, target.getContext());
         // This works the same as width: without a stored value, the field starts from the
-        // component's real height.
-        if (!valueMap.containsKey("virtualheight")) {
+        // component's real height, when there is one.
+        if (!valueMap.containsKey("virtualheight") && editing != null) {
             heightEditor.setValue(String.valueOf(editing.getHeight()));
             heightEditor.clear();
         }
