@@ -217,6 +217,7 @@ public class ApplyContextToContainerEditor implements ITagEditorProvider {
                         for (IProductRootContext missing: missingRequired) {
                             if (elem.getAttribute("contexttype").equals(missing.getContextType())) {
                                 elem = null;                    
+                                break;
                             }
                         }
                     }
