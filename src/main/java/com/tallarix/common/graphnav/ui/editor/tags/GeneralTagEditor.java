@@ -340,7 +340,7 @@ public class GeneralTagEditor implements ITagEditorProvider {
 			}
 		}
 
-		if (textContent != null && textContent == TextContentType.SingleLine) {
+		if (textContent != null && (textContent == TextContentType.SingleLine || textContent == TextContentType.Number)) {
 			String value = valueMap.get("_text");
 			// Under DOM rules, setting null text content removes all child nodes, so clearing the
 			// field empties the element.
