@@ -239,11 +239,12 @@ public class HelpTagEditor implements ITagEditorProvider {
 	 */
 	@SuppressWarnings("unchecked")
 	private String getMessageContent(IOGLMLEditor editor) {
-		// Starts from the message attribute, and each text or CDATA child then replaces it, so the
-		// last such child wins. With no message attribute and no such children the result is "",
+		// Starts from the message attribute. If there are text or CDATA children, their joined
+		// values replace it. With no message attribute and no such children the result is "",
 		// since DOM getAttribute returns "" for a missing attribute.
 		Element element = editor.getExistingElement();
 		String currentMessage = "";
+		StringBuilder childText = null;
 		
 		if (element != null ) {
 			NodeList children = element.getChildNodes();
@@ -256,11 +257,13 @@ public class HelpTagEditor implements ITagEditorProvider {
 					switch (child.getNodeName()) {
 						case "#cdata-section" :
 						case "#text" :
-							currentMessage = child.getNodeValue();
+							if (childText == null) childText = new StringBuilder();
+							childText.append(child.getNodeValue());
 							break;
 					}
 				}
 			}
+			if (childText != null) currentMessage = childText.toString();
 			return currentMessage;
 		}
 		else {
