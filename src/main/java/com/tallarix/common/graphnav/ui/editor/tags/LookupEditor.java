@@ -165,8 +165,8 @@ public class LookupEditor implements ITagEditorProvider {
 					replacement.removeAttribute("code");
 				}
 				
-				// Existing entry elements are reused in document order for rows with non-empty
-				// keys; leftover entries are removed and any remaining rows are appended as new
+				// Existing entry elements with a key attribute are reused in document order for rows
+				// with non-empty keys; leftover keyed entries are removed and any remaining rows are appended as new
 				// entries. Rows with an empty key never produce an entry.
 				int row = 0;
 				Collection<Node> nodesToRemove = new LinkedList<Node>();
@@ -175,10 +175,10 @@ public class LookupEditor implements ITagEditorProvider {
 					Node node = nl.item(i);
 					if (node instanceof Element) {
 						Element elem = (Element) node;
-						if (elem.getTagName().equals("entry")) {
+						if (elem.getTagName().equals("entry") && elem.hasAttribute("key")) {
 							if (row < model.getRowCount() && model.getValueAt(row, 0) != null && !model.getValueAt(row, 0).toString().isEmpty()) {
 								elem.setAttribute("key", model.getValueAt(row, 0).toString().trim());
-								elem.setTextContent(model.getValueAt(row, 1).toString().trim());
+								elem.setTextContent(model.getValueAt(row, 1) == null ? "" : model.getValueAt(row, 1).toString().trim());
 								row++;
 							} else {
 								nodesToRemove.add(node);
@@ -193,7 +193,7 @@ public class LookupEditor implements ITagEditorProvider {
 					if (row < model.getRowCount() && model.getValueAt(row, 0) != null && !model.getValueAt(row, 0).toString().isEmpty()) {
 						Element elem = replacement.getOwnerDocument().createElement("entry");
 						elem.setAttribute("key", model.getValueAt(row, 0).toString().trim());
-						elem.setTextContent(model.getValueAt(row, 1).toString().trim());
+						elem.setTextContent(model.getValueAt(row, 1) == null ? "" : model.getValueAt(row, 1).toString().trim());
 						replacement.appendChild(elem);
 					}
 					row++;
