@@ -158,6 +158,7 @@ public class OGScriptTagEditor implements ITagEditorProvider {
                     handlerTypeSet.add("onload");
                     handlerTypeSet.add("onclose");
                 }
+                final Set<String> usedTypeSet = new HashSet<String>();
                 if (usedTypes!=null && !usedTypes.isEmpty()) {
                     // Splits on ';' or ','; e.g. "onchange; onload" gives "onchange" and "
                     // onload", trimmed to "onload". Types already in the element stay selectable
@@ -165,6 +166,7 @@ public class OGScriptTagEditor implements ITagEditorProvider {
                     for (String type : usedTypes.split("[;,]")) {
                         if (!type.trim().isEmpty()) {
                             handlerTypeSet.add(type.trim());
+                            usedTypeSet.add(type.trim());
                         }
                     }
                 }
@@ -211,8 +213,8 @@ public class OGScriptTagEditor implements ITagEditorProvider {
                     cb.addActionListener(selectionListener);
                     cb.setForeground(UIManager.getColor("List.foreground"));
                     cbPanel.add(cb);
-                    // Preselection is by substring match against the raw handles string.
-                    cb.setSelected(usedTypes.contains(name));
+                    // Preselection is by exact match against the trimmed types in the handles string.
+                    cb.setSelected(usedTypeSet.contains(name));
                     if (cb.isSelected()) {
                         if (usedStr.length() > 0) {
                             usedStr.append(", ");
