@@ -51,6 +51,7 @@ public class StyleDialogPanel extends JPanel {
                 // its height is the window height minus 80 (an 800-pixel window gives 720). The
                 // panel must be inside a root pane.
                 JRootPane root = SwingUtilities.getRootPane(StyleDialogPanel.this);
+                scrollPane.setPreferredSize(null);
                 scrollPane
                     .setPreferredSize(new Dimension(
                         scrollPane.getPreferredSize().width + scrollPane.getVerticalScrollBar().getWidth() + 50,
