@@ -100,7 +100,7 @@ public class WizardTagEditor implements ITagEditorProvider, IOGLMLAttribute {
 			// "false".
 			if (editor.getExistingElement().hasAttribute("dialog") && 
 					editor.getExistingElement().getAttribute("dialog").equalsIgnoreCase("true")) {
-				values.put("dialog", editor.getExistingElement().getAttribute("dialog"));
+				values.put("dialog", "true");
 			}
 			
 			// Width and height are copied unchanged. A missing value leaves the key absent, so the
