@@ -130,8 +130,8 @@ public abstract class AbstractCommandEditor extends AbstractNetworkTaskEditor {
 				return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			}
 		};
-		names.setOpaque(true);
-		names.setHorizontalAlignment(SwingConstants.LEFT);
+		values.setOpaque(true);
+		values.setHorizontalAlignment(SwingConstants.LEFT);
 
 		command.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
