@@ -117,10 +117,10 @@ public class CambotCommandEditor extends AbstractCommandEditor {
             			if (cmdParam.endsWith("+'")) {
             				cmdParam = cmdParam.substring(0, cmdParam.length()-2);
             			}
-            			if (cmdParam.endsWith("'")) {
+            			if (cmdParam.endsWith("'") && !cmdParam.endsWith("\\'")) {
             				cmdParam = cmdParam.substring(0, cmdParam.length()-1);
             			}
-            			cmdParams[i] = cmdParam;
+            			cmdParams[i] = cmdParam.replace("\\'", "'");
             		}
             	}
         	}
