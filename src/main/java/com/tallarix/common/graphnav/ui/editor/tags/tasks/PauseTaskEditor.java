@@ -200,7 +200,7 @@ public class PauseTaskEditor extends AChildWindowParentHelper implements ITaskEd
 			if (selection.toString().equals("Milliseconds")) {
 				//do nothing
 			} else if (selection.toString().equals("Seconds")) {
-				rateV *= 1000;
+				rateV = (int)Math.min(Integer.MAX_VALUE, rateV * 1000L);
 			} else if (selection.toString().equals("Frames (60fps)")) {
 				// Frame counts are rounded up to whole milliseconds. 1 frame at 60fps is 16.67 ms
 				// and becomes 17; 3 frames at 30fps become 100.
@@ -214,7 +214,7 @@ public class PauseTaskEditor extends AChildWindowParentHelper implements ITaskEd
 			} else if (selection.toString().equals("Frames (24fps)")) {
 				rateV = (int)Math.ceil(rateV * (1000.0/24));
 			} else { //minutes
-				rateV = rateV * 1000 * 60;
+				rateV = (int)Math.min(Integer.MAX_VALUE, rateV * 1000L * 60);
 			}
 			// Saves only the millisecond digits, the form getTaskEditor recognises as a fixed
 			// time.
