@@ -181,9 +181,11 @@ public class RossTalkEditor extends AbstractCommandEditor {
 						if (cmdParam.endsWith("+\'")) {
 							cmdParam = cmdParam.substring(0, cmdParam.length() - 2);
 						}
-						if (cmdParam.endsWith("\'")) {
+						if (cmdParam.endsWith("\'") && !cmdParam.endsWith("\\\'")) {
 							cmdParam = cmdParam.substring(0, cmdParam.length() - 1);
 						}
+						// Literal single quotes were backslash-escaped by getScriptResult.
+						cmdParam = cmdParam.replace("\\'", "'");
 						cmdParams[i] = cmdParam;
 					}
 				}
