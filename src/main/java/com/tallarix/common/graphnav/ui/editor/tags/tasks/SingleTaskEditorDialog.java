@@ -236,6 +236,17 @@ public class SingleTaskEditorDialog
     return null;
   }
   
+  private void closeEditor()
+  {
+    if(currentEditor != null)
+    {
+      currentEditor.closeAllWindows();
+      currentEditor.removeAllChildWindows();
+      if(currentEditor instanceof IMustBeClosed)
+        ((IMustBeClosed)currentEditor).close();
+    }
+  }
+  
   /**
    * Loads the editor for the selected type button into the editor panel. Replacing the panel's
    * children triggers the resize listener in showEditor.
@@ -253,6 +264,7 @@ public class SingleTaskEditorDialog
         if(selectedType instanceof ITaskEditorProvider)
         {
           // Cleared first, so a provider returning null leaves no stale editor behind.
+          closeEditor();
           currentEditor = null;
           ITaskEditorProvider provider = (ITaskEditorProvider)selectedType;
           
@@ -269,6 +281,9 @@ public class SingleTaskEditorDialog
           }
           else
           {
+            taskEditorPanel.removeAll();
+            component.revalidate();
+            component.repaint();
             // Fall back to the default editor when the selected provider has none.
             if(defaultButton != null && defaultButton != button)
             {
@@ -277,6 +292,7 @@ public class SingleTaskEditorDialog
               // yields no editor, currentEditor stays null.
               defaultButton.setSelected(true);
               updateSelection();
+              return;
             }
           }
         }
@@ -301,6 +317,7 @@ public class SingleTaskEditorDialog
     currentContext = context;
     currentType = type;
     currentScript = script;
+    currentEditor = null;
     
     taskTypePanel.removeAll();
     typeButtons = new ButtonGroup();
