@@ -159,6 +159,7 @@ public class TimerControlScriptEditor extends AChildWindowParentHelper implement
 		// The time fields default to epoch zero.
 		Date dateValue = new Date(); dateValue.setTime(0);
 		this.timerValueSpinner.setValue(dateValue);
+		this.addTimeValue.setValue(0);
 
 		// Without a timer tree, the selector is made non-editable.
 		SimpleTreeNode tn = ContextTimerManager.initTree((Element)context.getAttribute("documentElement"));
