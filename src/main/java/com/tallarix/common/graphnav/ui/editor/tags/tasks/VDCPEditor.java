@@ -117,7 +117,7 @@ public class VDCPEditor extends AbstractCommandEditor {
 			} else {
 				for (int i = 0; i < cmdParams.length; i++) {
 					if (cmdParams[i].startsWith("'") && cmdParams[i].endsWith("'")) {
-						cmdParams[i] = cmdParams[i].substring(1, cmdParams[i].length() - 1);
+						cmdParams[i] = cmdParams[i].substring(1, cmdParams[i].length() - 1).replace("\\'", "'");
 					}
 				}
 			}
