@@ -40,7 +40,7 @@ public class GridPanelFileHandler implements IGridPanelFileHandler, IQueuedFileW
     /**
      * Each update replaces this snapshot, and the queued write stores whatever is newest.
      */
-    private byte[] queuedSerializedBackupFile;
+    private volatile byte[] queuedSerializedBackupFile;
 
     /**
      * Stops the handler from being queued twice. The queued write clears it.
@@ -79,7 +79,7 @@ public class GridPanelFileHandler implements IGridPanelFileHandler, IQueuedFileW
 			documentManager.setDocumentURL(file.toURI().toURL());
 		} catch (IOException ex) {
 			logger.error("Unable to write to Grid file (" + file + ")", ex);
-			return;
+			throw ex;
 		} finally {
 			gridPanel.rebuildAfterResize(hasResized);
 		}
@@ -117,7 +117,10 @@ public class GridPanelFileHandler implements IGridPanelFileHandler, IQueuedFileW
 
 			// A successful save makes the backup obsolete. It is removed under the old name before
 			// the backup path moves to the new file.
-			removeBackupFile();
+			synchronized (this) {
+				queuedSerializedBackupFile = null;
+				removeBackupFile();
+			}
 			
 			if (newFileName) {
 				initBackupFile(originalFile);
@@ -243,11 +246,11 @@ public class GridPanelFileHandler implements IGridPanelFileHandler, IQueuedFileW
     }
 
     @Override
-    public void writeToFileFromQueue() {
+    public synchronized void writeToFileFromQueue() {
         // Cleared before writing so that an update arriving during the write is queued again.
         inQueueToWriteBackupFile = false;
         
-        if (backupFile == null) {
+        if (backupFile == null || queuedSerializedBackupFile == null) {
         	return;
         }
         
