@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,8 +69,9 @@ public class GridPanelManager extends AbstractGridPanelManager {
 	
 		} catch (IOException ex) {
 			
-			// Read failures are only logged, and the panel keeps its previous root element.
+			// Read failures are logged and rethrown, and the panel keeps its previous root element.
 			logger.error("Failed to load panel file", ex);
+			throw new UncheckedIOException("Failed to load panel file", ex);
 
 		}
 	}

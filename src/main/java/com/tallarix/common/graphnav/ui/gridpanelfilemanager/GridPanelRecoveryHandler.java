@@ -5,6 +5,7 @@ import com.tallarix.common.graphnav.ui.GridPanel;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 
 import javax.swing.JDialog;
@@ -156,7 +157,7 @@ public class GridPanelRecoveryHandler implements IGridPanelRecoveryHandler {
 			gridPanelFileHandler.saveToFile(originalFile);
 			gridPanel.pushUndo(false);
 			recoveryMode = false; // files sync'd - exit recovery mode
-		} catch (IOException | ClassCastException | ClassNotFoundException |
+		} catch (IOException | UncheckedIOException | ClassCastException | ClassNotFoundException |
 				 InstantiationException | IllegalAccessException e) {
 			cat.error("Unable to restore from backup file", e);
 		}
