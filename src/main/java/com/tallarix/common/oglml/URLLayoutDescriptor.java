@@ -18,6 +18,7 @@ public class URLLayoutDescriptor {
 
 	private String url;
 	private Document document;
+	private boolean loadedFromUrl;
 
 	/** Drops every cached entry that holds doc, so the next build reads the document again. */
 	public static void clearDescriptorCache(Document doc) {
@@ -28,10 +29,15 @@ public class URLLayoutDescriptor {
 
 	public void setUrl(String url) {
 		this.url = url;
+		if (loadedFromUrl) {
+			this.document = null;
+			loadedFromUrl = false;
+		}
 	}
 
 	public void setDocument(Document doc) {
 		this.document = doc;
+		loadedFromUrl = false;
 	}
 
 	/** @return the root element of the set document, else of the document at the URL */
@@ -41,12 +47,17 @@ public class URLLayoutDescriptor {
 				document = CACHE.get(url);
 				if (document == null) {
 					try (InputStream in = new URL(url).openStream()) {
-						document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in, url);
+						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+						factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+						factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+						document = factory.newDocumentBuilder().parse(in, url);
 					} catch (Exception e) {
 						throw new OGLMLException("Unable to load " + url, e);
 					}
 					CACHE.put(url, document);
 				}
+				loadedFromUrl = true;
 			}
 		}
 		return document == null ? null : document.getDocumentElement();

@@ -36,6 +36,10 @@ public class ParserWithInput {
 		LSParser parser = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
 		// the JDK parser turns CDATA into text by default
 		parser.getDomConfig().setParameter("cdata-sections", true);
+		// external entities and DTDs are not fetched
+		parser.getDomConfig().setParameter("http://xml.org/sax/features/external-general-entities", false);
+		parser.getDomConfig().setParameter("http://xml.org/sax/features/external-parameter-entities", false);
+		parser.getDomConfig().setParameter("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return parser;
 	}
 
