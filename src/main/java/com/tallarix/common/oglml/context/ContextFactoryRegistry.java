@@ -37,8 +37,11 @@ public class ContextFactoryRegistry {
 		return name == null ? type : name;
 	}
 
-	/** @return the label of the type followed by the bound object's id */
+	/** @return the label of the type followed by the bound object's id, if it has one */
 	public String getDescription(IProductRootContext<?> root, String type, String primaryIdentifier) {
+		if (primaryIdentifier == null || primaryIdentifier.isEmpty()) {
+			return getName(type);
+		}
 		return getName(type) + " (" + primaryIdentifier + ")";
 	}
 }
