@@ -21,6 +21,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Point;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -119,7 +120,14 @@ public class DefaultElementFactory extends AbstractElementFactory {
 		case "browser": {
 			JEditorPane pane = new JEditorPane();
 			pane.setEditable(false);
-			pane.setText(attr(e, "url", ctx));
+			String url = attr(e, "url", ctx);
+			if (url != null) {
+				try {
+					pane.setPage(ContextUtils.getFromPath(ctx, url));
+				} catch (IOException ex) {
+					log.warn("Unable to load page {}", url, ex);
+				}
+			}
 			c = pane;
 			break;
 		}
