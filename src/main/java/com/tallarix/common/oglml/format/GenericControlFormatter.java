@@ -40,8 +40,12 @@ public abstract class GenericControlFormatter<T> {
 	private final HierarchyHashMap<String, Color> palette;
 	private final HierarchyHashMap<String, String> styles;
 	private Map<String, String[]> cache = new ConcurrentHashMap<>();
+	private final GenericControlFormatter<T> parent;
+	private volatile long styleVersion;
+	private volatile long cachedVersion;
 
 	protected GenericControlFormatter(GenericControlFormatter<T> parent) {
+		this.parent = parent;
 		palette = new HierarchyHashMap<>(parent == null ? null : parent.palette);
 		styles = new HierarchyHashMap<>(parent == null ? null : parent.styles);
 	}
@@ -96,6 +100,7 @@ public abstract class GenericControlFormatter<T> {
 
 	public void defineStyle(String id, String style) {
 		styles.put(id, style);
+		styleVersion++;
 		if (cache != null) {
 			cache.clear();
 		}
@@ -109,6 +114,11 @@ public abstract class GenericControlFormatter<T> {
 	/** @return the commands of format with "style:id" references replaced by their definitions */
 	protected String[] resolve(String format) {
 		Map<String, String[]> c = cache;
+		long v = styleVersions();
+		if (c != null && v != cachedVersion) {
+			c.clear();
+			cachedVersion = v;
+		}
 		String[] r = c == null || format == null ? null : c.get(format);
 		if (r == null) {
 			r = expand(format, 0);
@@ -117,6 +127,14 @@ public abstract class GenericControlFormatter<T> {
 			}
 		}
 		return r;
+	}
+
+	private long styleVersions() {
+		long v = 0;
+		for (GenericControlFormatter<T> f = this; f != null; f = f.parent) {
+			v += f.styleVersion;
+		}
+		return v;
 	}
 
 	private String[] expand(String format, int depth) {
