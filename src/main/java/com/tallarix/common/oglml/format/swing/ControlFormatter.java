@@ -25,6 +25,7 @@ import javax.swing.UIManager;
 public class ControlFormatter extends GenericControlFormatter<Component> {
 
 	private static final String TOGGLE_KEY = "ControlFormatter.toggle";
+	private static final String RESET_KEY = "ControlFormatter.reset";
 	private static final ControlFormatter DEFAULT = new ControlFormatter(null);
 
 	static {
@@ -61,6 +62,13 @@ public class ControlFormatter extends GenericControlFormatter<Component> {
 		for (String cmd : cmds) {
 			(cmd.startsWith("t:") ? on : cmd.startsWith("f:") ? off : base).add(cmd.replaceFirst("^[tf]:", ""));
 		}
+		Color[] reset = control instanceof AbstractButton && !(on.isEmpty() && off.isEmpty())
+				? (Color[]) ((AbstractButton) control).getClientProperty(RESET_KEY) : null;
+		if (reset != null) {
+			control.setBackground(reset[0]);
+			control.setForeground(reset[1]);
+		}
+		Color[] orig = { control.getBackground(), control.getForeground() };
 		base.forEach(cmd -> apply(cmd, control));
 		if (control instanceof AbstractButton && !(on.isEmpty() && off.isEmpty())) {
 			AbstractButton b = (AbstractButton) control;
@@ -73,6 +81,7 @@ public class ControlFormatter extends GenericControlFormatter<Component> {
 				(b.isSelected() ? on : off).forEach(cmd -> apply(cmd, b));
 			};
 			b.putClientProperty(TOGGLE_KEY, l);
+			b.putClientProperty(RESET_KEY, orig);
 			b.addItemListener(l);
 			l.itemStateChanged(null);
 		}
