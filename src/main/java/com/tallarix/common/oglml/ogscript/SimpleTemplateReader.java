@@ -25,7 +25,12 @@ public class SimpleTemplateReader {
 		if (url == null)
 			return null;
 		try (InputStream in = url.openStream()) {
-			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("template");
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
+			NodeList nodes = dbf.newDocumentBuilder().parse(in).getElementsByTagName("template");
 			@SuppressWarnings("unchecked")
 			ObjectChoice<String>[] choices = new ObjectChoice[nodes.getLength()];
 			for (int i = 0; i < choices.length; i++) {
