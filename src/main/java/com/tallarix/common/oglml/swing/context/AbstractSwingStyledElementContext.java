@@ -198,6 +198,9 @@ public abstract class AbstractSwingStyledElementContext implements IStyledElemen
 	/** Marks the context closed, then closes its sub-contexts and each clean-up item once. */
 	public void close() {
 		closed = true;
+		if (parent instanceof AbstractSwingStyledElementContext) {
+			((AbstractSwingStyledElementContext) parent).children.remove(this);
+		}
 		for (AbstractSwingStyledElementContext child : children) {
 			child.close();
 		}
