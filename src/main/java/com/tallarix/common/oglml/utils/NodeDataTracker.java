@@ -16,7 +16,7 @@ public class NodeDataTracker {
 
 	private static final Map<Document, NodeDataTracker> TRACKERS = Collections.synchronizedMap(new WeakHashMap<>());
 
-	private final Map<Node, Map<String, Object>> data = new HashMap<>();
+	private final Map<Node, Map<String, Object>> data = new WeakHashMap<>();
 
 	/** @return the tracker of the node's document (of the node itself when it is a Document) */
 	public static NodeDataTracker getNodeDataTracker(Node node) {
