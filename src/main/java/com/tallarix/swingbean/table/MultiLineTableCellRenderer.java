@@ -1,6 +1,9 @@
 package com.tallarix.swingbean.table;
 
 import java.awt.Component;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
@@ -12,6 +15,8 @@ import javax.swing.text.JTextComponent;
 public class MultiLineTableCellRenderer implements TableCellRenderer {
 
 	private final JTextComponent render;
+
+	private final Map<Integer, Map<Integer, Integer>> cellHeights = new HashMap<>();
 
 	public MultiLineTableCellRenderer(JTable table, JTextComponent renderComponent) {
 		render = renderComponent;
@@ -25,8 +30,11 @@ public class MultiLineTableCellRenderer implements TableCellRenderer {
 		render.setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 		render.setSize(table.getColumnModel().getColumn(column).getWidth(), Short.MAX_VALUE);
 		int height = Math.max(render.getPreferredSize().height, table.getRowHeight());
-		if (table.getRowHeight(row) != height) {
-			table.setRowHeight(row, height);
+		Map<Integer, Integer> rowHeights = cellHeights.computeIfAbsent(row, r -> new HashMap<>());
+		rowHeights.put(column, height);
+		int rowHeight = Collections.max(rowHeights.values());
+		if (table.getRowHeight(row) != rowHeight) {
+			table.setRowHeight(row, rowHeight);
 		}
 		return render;
 	}
