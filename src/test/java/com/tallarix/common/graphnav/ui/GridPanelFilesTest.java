@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.connection.ConnectionSettings;
@@ -17,6 +18,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -171,6 +173,11 @@ class GridPanelFilesTest {
 		});
 		assertEquals("B", text(edt(() -> new GridPanel(c))));
 		assertNotNull(byUrl.getFileHandler());
+		// A file that cannot be written is reported to the caller.
+		assertThrows(IOException.class, () -> edt(() -> {
+			p.saveToFile(dir.resolve("missing/d.grid").toFile());
+			return null;
+		}));
 	}
 
 	/** The old file is moved aside, a new one written and the moved copy removed. */

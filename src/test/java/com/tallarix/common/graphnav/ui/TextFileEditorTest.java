@@ -81,6 +81,9 @@ class TextFileEditorTest {
 			return null;
 		});
 		assertNull(area(edt(() -> new TextFileEditor(f, false))));
+		// A zero byte is text like any other; reading goes on to the end of the file.
+		File z = write(dir, "z.js", "a\0b");
+		assertEquals("a\0b", area(edt(() -> new TextFileEditor(z, false))).getText());
 	}
 
 	@Test

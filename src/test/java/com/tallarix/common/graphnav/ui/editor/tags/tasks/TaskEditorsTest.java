@@ -77,6 +77,9 @@ class TaskEditorsTest {
 			{"pbus", "rosstalk.sendMessage('10.1.2.3', 7790, 'T000001A\\r');", null},
 			{"timercontrol", "ogscript.getTimerManager().getTimer('t1').startTimer(true);", "TimerAction: t1 : Start Timer (Reset=true)"},
 			{"timercontrol", "ogscript.getTimerManager().getTimer('t1').setTime(90000);", null},
+			{"rosstalk", "rosstalk.sendMessage('10.1.2.3', 7788, 'SEQI 5\\'s:1');", null},
+			{"robot", "robot.sendCambot('10.1.2.3', 2050, 'MV 1 it\\'s', null);", null},
+			{"vdcp", "vdcp.cueClip('10.1.2.3', 50103, 1, 'CLIP\\'01', false);", null},
 		};
 		List<String> wrong = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
