@@ -106,7 +106,7 @@ implements IChildWindow {
 		sb.append("\nNOTE: The debugger will be terminated once the element in the selection tree is changed.\n");
 		sb.append("\nDo you want to continue?");
 
-		return JOptionPane.showConfirmDialog((Component) this.component, sb.toString(),
+		return JOptionPane.showConfirmDialog(this.component, sb.toString(),
 				"Attention", JOptionPane.YES_NO_OPTION);
 	}
 
@@ -169,7 +169,7 @@ implements IChildWindow {
 			StringBuffer sb = new StringBuffer();
 			sb.append("The Debugger is already running.  Only a single debugger instance can run at \n");
 			sb.append("a given time.  Please close the existing debugger instance before rerunning");
-			JOptionPane.showMessageDialog((Component) this.component, sb.toString(), "ERROR", JOptionPane.ERROR_MESSAGE);		
+			JOptionPane.showMessageDialog(this.component, sb.toString(), "ERROR", JOptionPane.ERROR_MESSAGE);		
       return;
 		}
 

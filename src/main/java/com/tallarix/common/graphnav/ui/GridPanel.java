@@ -655,7 +655,7 @@ public class GridPanel extends JPanel implements IReloadableContainer, IMustBeCl
 		context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "documentElement", document.getDocumentElement());
 		// The layout built from the document root. With no components, a drop acceptor on the root
 		// element lets the empty panel still take drops.
-		Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(desc.getLayoutElement(), context);
+		Component[] comps = context.getOglmlElementFactory().getStyledElement(desc.getLayoutElement(), context);
 		if (panelParent == null) {
 			if (comps != null && comps.length > 0) {
 				// Only top-level panels register their first component as "_top".

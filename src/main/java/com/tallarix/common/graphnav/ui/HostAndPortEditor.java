@@ -243,7 +243,7 @@ public class HostAndPortEditor extends JPanel {
         // The entry goes into the lookup of the outermost context, not the nearest one.
         IStyledElementContext top = mostRecentContext;
         while(top.getParentContext() != null) {
-            top = (IStyledElementContext) top.getParentContext();
+            top = top.getParentContext();
         }
         ConnectionLookupManager.getDefault().addHostToLookup(result, documentElement, argParameters, top);
         

@@ -207,7 +207,7 @@ public class ConfigEditor {
 				child.setAttribute("key", keyValuePairs[row][0].trim());
 				child.setTextContent(keyValuePairs[row][1].trim());
 
-				((Element)element).appendChild(child);
+				element.appendChild(child);
 			}
 		}
 		

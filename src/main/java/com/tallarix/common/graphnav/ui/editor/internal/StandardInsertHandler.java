@@ -518,7 +518,7 @@ public class StandardInsertHandler implements IInsertHandler {
                     private JCheckBox insertAbs = new JCheckBox("Create blank canvases");
 
                     public Element fixReplacement(IOGLMLEditor editor, Element myElement) throws OGLMLException {
-                        ((Element)myElement).setAttribute("orientation", combo.getSelectedItem().toString().toLowerCase());
+                        myElement.setAttribute("orientation", combo.getSelectedItem().toString().toLowerCase());
                         Element firstChild;
                         if (insertAbs.isSelected())
                             firstChild = createXMLElement(myElement.getOwnerDocument(), "abs");

@@ -75,7 +75,7 @@ public class ContextEditor implements ITagEditorProvider {
 			tagName = new StringBuilder(String.valueOf(Character.toUpperCase(elemName.charAt(0)))).append(elemName.substring(1)).toString();
 		}
 		final JPanel panel;
-		panel = (JPanel)editor.getComponentForCategory("Tag Attributes", new StringBuilder(tagName).append(" Attributes").toString());
+		panel = editor.getComponentForCategory("Tag Attributes", new StringBuilder(tagName).append(" Attributes").toString());
 
 		ExistingElementOGLMLEditor.addText(panel, "Data Source/Device Control", true);
 

@@ -93,7 +93,7 @@ public class LookupEditor implements ITagEditorProvider {
 		col.add(new Object[] {"",""});
 		
 		final DefaultTableModel model  = new DefaultTableModel(
-				(Object[][])col.toArray(new Object[col.size()][]),new String[] { "Key", "Value" }); 
+				col.toArray(new Object[col.size()][]),new String[] { "Key", "Value" }); 
 		
 		model.addTableModelListener(new TableModelListener() {
 			@Override

@@ -296,7 +296,7 @@ public abstract class AbstractCommandEditor extends AbstractNetworkTaskEditor {
 		StringBuffer sb = new StringBuffer(getTypeName() + ": ");
 		boolean restored = false;
 		for (int i = 0; i < commands.length; i++) {
-			CommandComboOption ncci = (CommandComboOption) commands[i];
+			CommandComboOption ncci = commands[i];
 			if (pc.getCommand().equals(ncci.getRealCmd())) {
 				if (pc.getParameters() != null && pc.getParameters().length != 0) {
 					if (ncci.getParams() != null && ncci.getParams().length == pc.getParameters().length) {
@@ -345,7 +345,7 @@ public abstract class AbstractCommandEditor extends AbstractNetworkTaskEditor {
 		getEventProperties();
 		boolean restored = false;
 		for (int i = 0; i < commands.length; i++) {
-			CommandComboOption ncci = (CommandComboOption) commands[i];
+			CommandComboOption ncci = commands[i];
 			if (pc.getCommand().equals(ncci.getRealCmd())) {
 				if (pc.getParameters() != null && pc.getParameters().length != 0) {
 					if (ncci.getParams() != null && ncci.getParams().length == pc.getParameters().length) {

@@ -402,7 +402,7 @@ public class PBusEditor extends AbstractNetworkTaskEditor
 		script.append("'");
 		script.append(commandObject.getObject());
 		int register = ((Number)registerSelection.getValue()).intValue();
-		int deviceNumber = (Integer)((ObjectChoice<Integer>)deviceSelection.getSelectedItem()).getObject();
+		int deviceNumber = ((ObjectChoice<Integer>)deviceSelection.getSelectedItem()).getObject();
 		// Device 0..23 sets one bit of the 24-bit mask; the zero padding below pads it to six
 		// digits, which parseCommand reads back at a fixed width.
 		int bitField = 0x0001 << deviceNumber;
