@@ -218,7 +218,7 @@ public class GridGlass
 
         if ( !glassFound )
         {
-            final GridGlass glass = new GridGlass(root, gridObject instanceof GridPanel ? (GridPanel)gridObject : null);
+            final GridGlass glass = new GridGlass(root, (GridPanel)gridObject);
             // The layer is set before add, so the glass lands in PALETTE_LAYER, where the lookups
             // search.
             root.getLayeredPane().setLayer(glass, JLayeredPane.PALETTE_LAYER.intValue());

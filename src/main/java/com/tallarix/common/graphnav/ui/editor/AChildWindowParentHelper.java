@@ -89,7 +89,6 @@ public abstract class AChildWindowParentHelper implements IChildWindowParent {
 
     @Override
     public boolean removeAllChildWindows() {
-        boolean success = false;
         int iter = 0;
         // Each pass removes one snapshot. The loop stops after five passes even if windows keep
         // reappearing in the set.
@@ -102,8 +101,7 @@ public abstract class AChildWindowParentHelper implements IChildWindowParent {
             iter++;
         }
 
-        success = getChildWindows().length == 0;
-        return success;
+        return getChildWindows().length == 0;
     }
 
     @Override

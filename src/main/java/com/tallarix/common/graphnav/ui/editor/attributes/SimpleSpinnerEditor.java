@@ -166,13 +166,6 @@ public class SimpleSpinnerEditor implements IAttributeEditor
 			// The double step makes SpinnerNumberModel use its double constructor, so the model
 			// holds Double values. setValue checks for this before setting.
 			widget = new JSpinner(new SpinnerNumberModel(min, min, max, 1.0d));
-			double maxLog = Math.log10(Math.abs(max));
-			double minLog = Math.log10(Math.abs(min));
-			if (hex)
-			{
-				maxLog /= Math.log10(16);
-				minLog /= Math.log10(16);
-			}
 			int numDigits = 0;
 			String numberEditorPat = "0";
 			StringBuffer buff = new StringBuffer();
