@@ -203,8 +203,8 @@ public class DropSpotSelectionAcceptor
 	public boolean supportsMode(int mode, Component image) {
 		// Only modes 1 and 8 are accepted.
 		switch(mode) {
-			case 1:
-			case 8:
+			case MODE_INSERT:
+			case SUB_MODE_INSTANT_INSERT:
 				return true;
 		}
 		return false;

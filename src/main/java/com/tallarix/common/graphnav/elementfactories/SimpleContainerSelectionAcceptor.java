@@ -45,8 +45,8 @@ public class SimpleContainerSelectionAcceptor
 		// Modes 7 and 9 with a component are handled here; every other drop goes to the
 		// superclass.
 		if (event.getComponent() != null &&
-			(event.getMode() == 7 ||
-				event.getMode() == 9
+			(event.getMode() == MODE_DELETE ||
+				event.getMode() == MODE_REPLACE_WITH_DROPSPOT
 				)
 		) {
 			// Only direct children of this container are acted on.
@@ -56,7 +56,7 @@ public class SimpleContainerSelectionAcceptor
 			// Mode 9, or the "DropSpotRequested" event property, replaces the child with a
 			// "dropspot" that keeps its layout attributes. Otherwise the child is removed.
 			boolean doDropSpot = Boolean.TRUE.equals(event.getEventProp("DropSpotRequested")) ||
-				event.getMode() == 9
+				event.getMode() == MODE_REPLACE_WITH_DROPSPOT
 			;
 			Element generatedXML = event.getSerializedElement(this);
 			if (generatedXML ==  null) {
@@ -155,15 +155,15 @@ public class SimpleContainerSelectionAcceptor
 	public boolean supportsMode(int mode, Component image) {
 		ISimpleContext ctx = getContext();
 		// Inside a widget root container only mode 5 is allowed.
-		if (mode != 5 && 
+		if (mode != MODE_EDIT && 
 			ctx != null && Boolean.TRUE.equals(ctx.getAttribute("WidgetRootContainer")))
 			return false;
 		switch(mode) {
-			case 1:
+			case MODE_INSERT:
 				return supportInsert;
-			case 2:
+			case MODE_DRAG:
 				return true;
-			case 5:
+			case MODE_EDIT:
 				if (image ==  null) {
 					return false;
 				}
@@ -187,7 +187,7 @@ public class SimpleContainerSelectionAcceptor
 					}
 				}
 				return false;
-			case 7:
+			case MODE_DELETE:
 				if (image ==  null || findParent(image, true) != getComponent()) {
 					return false;
 				}
@@ -206,10 +206,10 @@ public class SimpleContainerSelectionAcceptor
 				if (elementsFound <= 1)
 					return false;
 				return !isOrphanNode(image) && !isLast(image);
-			case 8: 
+			case SUB_MODE_INSTANT_INSERT: 
 				return isSimpleInsertSupported();
 			
-			case 9: 
+			case MODE_REPLACE_WITH_DROPSPOT: 
 				// A drop spot can only replace a direct child of this container.
 				if (image ==  null || findParent(image, true) != getComponent()) {
 					return false;

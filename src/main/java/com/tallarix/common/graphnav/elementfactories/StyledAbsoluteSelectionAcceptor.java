@@ -102,7 +102,7 @@ public class StyledAbsoluteSelectionAcceptor extends AbstractSelectionDropAccept
     	boolean widgetRootContainer = 
     		Boolean.TRUE.equals(this.getContext().getAttribute("WidgetRootContainer"));
     	if (widgetRootContainer) {
-    		if (theMode != 5)
+    		if (theMode != MODE_EDIT)
     			return false;
     		// Inside a widget root, mode 5 is accepted only by the panel that sets the flag itself
     		// while no parent scope sets it. That makes the outermost widget root the only
@@ -220,10 +220,10 @@ public class StyledAbsoluteSelectionAcceptor extends AbstractSelectionDropAccept
      */
     
     public void selectionDropped(ISelectionDropEvent theEvent) {
-    	if (theEvent.getMode() == 1) {
+    	if (theEvent.getMode() == MODE_INSERT) {
     		super.selectionDropped(theEvent);
     	} else
-    	if (theEvent.getComponent() != null && theEvent.getMode() == 7) {
+    	if (theEvent.getComponent() != null && theEvent.getMode() == MODE_DELETE) {
     		if (this.findParent(theEvent.getComponent(),true) != this.getComponent()) {
     			// Wrong component.
     			return ;
@@ -262,7 +262,7 @@ public class StyledAbsoluteSelectionAcceptor extends AbstractSelectionDropAccept
     		if (generatedXML.getParentNode() != this.getElement()) {
     			return;
     		}
-    		if (mode == 3) {
+    		if (mode == MODE_RESIZE) {
     			LayoutManager lm = ((Container)this.getComponent()).getLayout();
     			if (lm instanceof AbsoluteLayoutManager) {
     				
@@ -391,7 +391,7 @@ public class StyledAbsoluteSelectionAcceptor extends AbstractSelectionDropAccept
     				this.getComponent().invalidate();
     			}
     		} else
-    		if (mode == 4) {
+    		if (mode == MODE_REPOSITION) {
     			LayoutManager lm = ((Container)this.getComponent()).getLayout();
     			
     			if (lm instanceof AbsoluteLayoutManager) {

@@ -466,20 +466,20 @@ public class StyledTableSelectionAcceptor extends SimpleContainerSelectionAccept
 		com.tallarix.common.util.ISimpleContext ctx = getContext();
 			
 		//inside a widget root container only mode 5 is supported
-		if (mode != 5 && ctx != null)
+		if (mode != MODE_EDIT && ctx != null)
 			if (java.lang.Boolean.TRUE.equals(ctx.getAttribute("WidgetRootContainer")))
 				return false;
 
 		// Mode 6 is accepted only when findParent of the image is this table's own component.
 		java.awt.Component uiSubComp = findParent(image, true);
-		if (mode == 6 &&
+		if (mode == MODE_CONTEXT_MENU &&
 		    uiSubComp == getComponent())
 			return true;
 		
 		// Modes 1 and 2 are supported whenever the widget root check above has passed.
 		switch (mode) {
-		case 1:
-		case 2:
+		case MODE_INSERT:
+		case MODE_DRAG:
 			return true;
 		}
 		

@@ -94,9 +94,9 @@ public class TabSelectionAcceptor extends SimpleContainerSelectionAcceptor {
 			                    java.awt.Component image) {	
 		// Modes 6, 1 and 8 are accepted for any image. Every other mode follows the superclass.
 		switch (mode) {
-		case 6:
-		case 1:
-		case 8:
+		case MODE_CONTEXT_MENU:
+		case MODE_INSERT:
+		case SUB_MODE_INSTANT_INSERT:
 			return true;
 		
 		default:

@@ -334,16 +334,16 @@ public abstract class AbstractGlassToolbar implements ActionListener, IGlassTool
 		JToggleButton selectedComponent = null;
 		switch (mode)
 		{
-		case 4:
+		case ISelectionAcceptor.MODE_REPOSITION:
 			selectedComponent = modeMove;
 			break;
-		case 3:
+		case ISelectionAcceptor.MODE_RESIZE:
 			selectedComponent = modeResize;
 			break;
-		case 2:
+		case ISelectionAcceptor.MODE_DRAG:
 			selectedComponent = modeSelect;
 			break;
-		case 0:
+		case ISelectionAcceptor.MODE_NONE:
 			selectedComponent = modePassThrough;
 			break;
 		}
@@ -460,25 +460,25 @@ public abstract class AbstractGlassToolbar implements ActionListener, IGlassTool
 
 		if (e.getSource() == modeMove)
 		{
-			setMode(4);
+			setMode(ISelectionAcceptor.MODE_REPOSITION);
 		}
 		else if (e.getSource() == modeResize)
 		{
-			setMode(3);
+			setMode(ISelectionAcceptor.MODE_RESIZE);
 		}
 		else if (e.getSource() == modeSelect)
 		{
-			setMode(2);
+			setMode(ISelectionAcceptor.MODE_DRAG);
 		}
 		else if (e.getSource() == modePassThrough)
 		{
-			setMode(0);
+			setMode(ISelectionAcceptor.MODE_NONE);
 		}
 		else if (selectedButton != null && insertButtons.contains(selectedButton))
 		{
 			// Insert buttons move the glass to mode 1 and then set the handler. A component
 			// without an IInsertHandler clears the handler.
-			setMode(1);
+			setMode(ISelectionAcceptor.MODE_INSERT);
 			if (selectedButton instanceof JComponent)
 			{
 				Object o = ((JComponent) selectedButton).getClientProperty("InsertHandler");
@@ -563,7 +563,7 @@ public abstract class AbstractGlassToolbar implements ActionListener, IGlassTool
 				if(((AbstractButton)jComponent).isSelected())
 				{
 					// Removing the selected button puts the toolbar back into mode 2.
-					setMode(2);
+					setMode(ISelectionAcceptor.MODE_DRAG);
 				}
 			}
 			insertButtonsPanel.remove(jComponent);
@@ -727,7 +727,7 @@ public abstract class AbstractGlassToolbar implements ActionListener, IGlassTool
 		else
 		{
 				// Force the toolbar tools back to select mode
-				setMode(2);
+				setMode(ISelectionAcceptor.MODE_DRAG);
 		}
 
 	}

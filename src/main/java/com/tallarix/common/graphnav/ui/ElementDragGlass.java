@@ -229,7 +229,7 @@ public class ElementDragGlass extends AbstractDragableSelectorGlass {
 			glassInstalled = GridGlass.installGlass(newTarget);
 			GridGlass newGlass = GridGlass.getGridGlass(newTarget);
 			if (newGlass != null && newGlass != this) {
-				newGlass.setMode(1);
+				newGlass.setMode(ISelectionAcceptor.MODE_INSERT);
 			}
 
 			if (oldTarget != null && oldTarget != getRoot()) {

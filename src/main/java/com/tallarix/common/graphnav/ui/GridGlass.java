@@ -208,7 +208,7 @@ public class GridGlass
                 {
                     GridGlass glass = (GridGlass)comp;
                     glass.setVisible(true);
-                    glass.setMode(1);
+                    glass.setMode(ISelectionAcceptor.MODE_INSERT);
                     glass.repaint();
                     glass.requestFocus();
                     glassFound = true;
@@ -635,7 +635,7 @@ public class GridGlass
     {
     	// resizeType is set by mouseMoved, so the reported mode depends on where the mouse last
     	// hovered.
-    	if (mode == 3 && resizeType == RESIZE_MOVE)
+    	if (mode == ISelectionAcceptor.MODE_RESIZE && resizeType == RESIZE_MOVE)
     		return 4;
     	return mode;
     }
@@ -643,7 +643,7 @@ public class GridGlass
     {
         // The point is not used; the result always equals getMode().
         int mode = getMode();
-        if (mode == 3 && resizeType == RESIZE_MOVE)
+        if (mode == ISelectionAcceptor.MODE_RESIZE && resizeType == RESIZE_MOVE)
             return 4;
     	return mode;
     }
@@ -978,11 +978,11 @@ public class GridGlass
     {
     	// In mode 2 the base class rules apply. In modes 3 and 4 the component itself must be
     	// accepted, with no climbing.
-    	if ( getMode() == 2 )
+    	if ( getMode() == ISelectionAcceptor.MODE_DRAG )
     		return super.isSelectable( comp );
     	if ( comp == null )
     		return false;
-    	if ( getMode() != 4 && getMode() != 3 )
+    	if ( getMode() != ISelectionAcceptor.MODE_REPOSITION && getMode() != ISelectionAcceptor.MODE_RESIZE )
     	{
             return isTargetSelectable(comp, getMode(), comp, false);
     	} 
@@ -1038,7 +1038,7 @@ public class GridGlass
     protected boolean paintDragImages()
     {
         // No drag images while getMode reports 3; a pending move reports 4 and still draws them.
-        if ( getMode() != 3 )
+        if ( getMode() != ISelectionAcceptor.MODE_RESIZE )
             if (super.paintDragImages())
                 return true;
         return false;
@@ -1047,7 +1047,7 @@ public class GridGlass
     public boolean isDraggable(Component comp)
     {
         // Nothing is draggable in mode 1.
-        if ( getMode() == 1 )
+        if ( getMode() == ISelectionAcceptor.MODE_INSERT )
             return false;
         return super.isDraggable(comp);
     }
@@ -1064,7 +1064,7 @@ public class GridGlass
             targetRootPane = finalTarget;
             // Resizing targets the component under the drag start, not under the current mouse
             // point.
-            if ( getMode(event.getPoint()) == 3 )
+            if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_RESIZE )
             {
                 if ( dragStartPoint == null )
                     return;
@@ -1180,7 +1180,7 @@ public class GridGlass
         {
             super.mouseReleased(event, originalSource, finalTarget, dragSelection);
         }
-        else if ( getMode(event.getPoint()) == 3 )
+        else if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_RESIZE )
         {
             // A release with no resize outline leaves the selection and drag components untouched.
             if ( dragStartPoint == null || resizeRectangle == null )
@@ -1206,7 +1206,7 @@ public class GridGlass
         }
         else 
         {
-            if ( getMode(event.getPoint()) == 1 )
+            if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_INSERT )
             {
                 TargetInfo targetInfo = getValidTarget(dragStartPoint != null ? dragStartPoint : event.getPoint(), getMode(event.getPoint()), finalTarget, dragSelection, false);
                 ISelectionAcceptor newTarget = targetInfo != null ? targetInfo.getAcceptor() : null;
@@ -1220,7 +1220,7 @@ public class GridGlass
                     ComponentImage img = dragSelection.iterator().next();
                     newTarget.selectionDropped( new InsertDraggedObjectEvent(img.getComponent(), SwingUtilities.convertPoint(event.getComponent(), event.getPoint(), newTarget.getComponent()), img.getMouseOffset()) );
                     // After a dragged insert, the mode switches to 3.
-                    setMode(3);
+                    setMode(ISelectionAcceptor.MODE_RESIZE);
                 }
                 else if ( insertHandler != null && newTarget != null && event.getComponent() != null && newTarget.getComponent() != null && insertHandler.canInsert(newTarget) && dragStartPoint != null)
                 {
@@ -1240,7 +1240,7 @@ public class GridGlass
                 clear = false;
                 // In mode 4 the target is looked up under the drag start; in the other modes,
                 // under the release point.
-                TargetInfo targetInfo = getValidTarget( getMode(event.getPoint()) == 4 ? dragStartPoint : event.getPoint(), getMode(event.getPoint()), finalTarget, 
+                TargetInfo targetInfo = getValidTarget( getMode(event.getPoint()) == ISelectionAcceptor.MODE_REPOSITION ? dragStartPoint : event.getPoint(), getMode(event.getPoint()), finalTarget, 
                                         dragSelection, false );
                 ISelectionAcceptor newTarget = targetInfo != null ? targetInfo.getAcceptor() : null;
                 if ( newTarget != null )
@@ -1355,7 +1355,7 @@ public class GridGlass
                 return;
             updateToolbar();
         }
-        else if ( (event.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) == 0 && getRequestedMode() == 3 &&
+        else if ( (event.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) == 0 && getRequestedMode() == ISelectionAcceptor.MODE_RESIZE &&
                  ( event.getKeyCode() == KeyEvent.VK_UP || 
                    event.getKeyCode() == KeyEvent.VK_DOWN ||
                    event.getKeyCode() == KeyEvent.VK_LEFT ||
@@ -1431,7 +1431,7 @@ public class GridGlass
                 }
             }
         }
-        else if ( ( (event.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) != 0 || getRequestedMode() == 4 ) && 
+        else if ( ( (event.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK ) != 0 || getRequestedMode() == ISelectionAcceptor.MODE_REPOSITION ) && 
                 ( event.getKeyCode() == KeyEvent.VK_UP || 
                   event.getKeyCode() == KeyEvent.VK_DOWN ||
                   event.getKeyCode() == KeyEvent.VK_LEFT ||
@@ -1503,7 +1503,7 @@ public class GridGlass
             return;
         // In mode 0, or with Ctrl held, the glass lets the mouse through to the component
         // underneath.
-        if ( getMode(event.getPoint()) == 0 || ( event.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_NONE || ( event.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(event);
             return;
@@ -1514,12 +1514,12 @@ public class GridGlass
         // than 4 until a new type is chosen, while the check above still saw the previous move's
         // type.
         resizeType = RESIZE_NONE;
-        if ( getMode(event.getPoint()) == 2 )
+        if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_DRAG )
         {
             setCursor( Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) );
             cursorSet = true;
         }
-        else if ( getMode(event.getPoint()) == 1 )
+        else if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_INSERT )
         {
             // Could be a valid insert instead of just a draw operation.
             TargetInfo target = getValidTarget(
@@ -1555,7 +1555,7 @@ public class GridGlass
                 cursorSet = true;
             }
         }
-        else if ( getMode(event.getPoint()) == 4 )
+        else if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_REPOSITION )
         {
             // The move cursor appears only over a view component.
             Component selectable = getViewComponent(SwingUtilities.getDeepestComponentAt(getContentPane(), event.getPoint().x, event.getPoint().y));
@@ -1565,7 +1565,7 @@ public class GridGlass
                 setCursor( Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR) );
             }
         }
-        else if ( getMode(event.getPoint()) == 3 )
+        else if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_RESIZE )
         {
             Component selectable = getViewComponent(SwingUtilities.getDeepestComponentAt(getContentPane(), event.getPoint().x, event.getPoint().y));
             if ( selectable != null )
@@ -1702,7 +1702,7 @@ public class GridGlass
         {
             g.drawLine(visibleRectangle.x, visibleRectangle.y + i, visibleRectangle.x + visibleRectangle.width, visibleRectangle.y + i);
         }
-        if ( getMode() == 1 )
+        if ( getMode() == ISelectionAcceptor.MODE_INSERT )
         {
             Rectangle rect = UIUtils.getRectangle(dragStartPoint, currentPoint);
             if ( rect != null )
@@ -1799,7 +1799,7 @@ public class GridGlass
                 }
             }
         }
-        else if ( getMode() == 3 )
+        else if ( getMode() == ISelectionAcceptor.MODE_RESIZE )
         {
             // A pending move reports mode 4, so no resize outline is drawn then.
             if ( resizeRectangle != null )
@@ -1859,7 +1859,7 @@ public class GridGlass
             return;
         // Takes focus so key events reach the glass.
         this.requestFocus();
-        if ( getMode(event.getPoint()) == 0 || (event.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_NONE || (event.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(event);
         }
@@ -1906,7 +1906,7 @@ public class GridGlass
                 // is the outermost such acceptor's.
                 while ( firstAcceptor != null )
                 {
-                    if ( firstAcceptor.supportsMode(6, deepest) )
+                    if ( firstAcceptor.supportsMode(ISelectionAcceptor.MODE_CONTEXT_MENU, deepest) )
                     {
                         if ( popup == null )
                             popup = new JPopupMenu();
@@ -1959,12 +1959,12 @@ public class GridGlass
             }
             // In mode 1 a single press can insert, if the acceptor supports mode 8. Start and end
             // are both the press point.
-            if ( getMode(event.getPoint()) == 1 && insertHandler != null )
+            if ( getMode(event.getPoint()) == ISelectionAcceptor.MODE_INSERT && insertHandler != null )
             {
                 saveSelection();
                 Component deepest = SwingUtilities.getDeepestComponentAt(getContentPane(), event.getPoint().x, event.getPoint().y);
                 TargetInfo newTarget = getValidTarget(deepest, 1, deepest, false);
-                if ( newTarget != null && newTarget.getAcceptor().supportsMode( 8, null) ) 
+                if ( newTarget != null && newTarget.getAcceptor().supportsMode( ISelectionAcceptor.SUB_MODE_INSTANT_INSERT, null) ) 
                 {
                     if ( insertHandler != null && insertHandler.canInsert(newTarget.getAcceptor()) )
                     {
@@ -2037,7 +2037,7 @@ public class GridGlass
             return;
         if ( getComponentPopupMenu() != null && getComponentPopupMenu().isVisible() )
             return;
-        if ( getMode(e.getPoint()) == 0 || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(e.getPoint()) == ISelectionAcceptor.MODE_NONE || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(e);
         }
@@ -2052,7 +2052,7 @@ public class GridGlass
     {
         if ( editorShouldHaveFocus(true) )
             return;
-        if ( getMode(e.getPoint()) == 0 || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(e.getPoint()) == ISelectionAcceptor.MODE_NONE || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(e);
         }
@@ -2065,7 +2065,7 @@ public class GridGlass
      */
     public void mouseClicked(MouseEvent e)
     {
-        if ( getMode(e.getPoint()) == 0 || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(e.getPoint()) == ISelectionAcceptor.MODE_NONE || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(e);
         }
@@ -2078,7 +2078,7 @@ public class GridGlass
      */
     public void mouseEntered(MouseEvent e)
     {
-        if ( getMode(e.getPoint()) == 0 || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(e.getPoint()) == ISelectionAcceptor.MODE_NONE || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(e);
         }
@@ -2091,7 +2091,7 @@ public class GridGlass
      */
     public void mouseExited(MouseEvent e)
     {
-        if ( getMode(e.getPoint()) == 0 || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(e.getPoint()) == ISelectionAcceptor.MODE_NONE || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(e);
         }
@@ -2104,7 +2104,7 @@ public class GridGlass
      */
     public void mouseWheelMoved(MouseWheelEvent e)
     {
-        if ( getMode(e.getPoint()) == 0 || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
+        if ( getMode(e.getPoint()) == ISelectionAcceptor.MODE_NONE || (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK ) != 0 )
         {
             checkAndDispatchToLowestComponent(e);
         }
@@ -2344,7 +2344,7 @@ public class GridGlass
                 // We're done.
                 return;
             }
-            if ( target.supportsMode(1, copySelection[0]) )
+            if ( target.supportsMode(ISelectionAcceptor.MODE_INSERT, copySelection[0]) )
                 break;
             currentSelection = target.getComponent().getParent();
         }
@@ -2387,9 +2387,9 @@ public class GridGlass
         event.putEventProp("populatedContext", target.getContext());
         target.selectionDropped( event );
         // Switches to mode 4 unless getMode already reports 3 or 4.
-        if ( getMode() != 4 && getMode() != 3 )
+        if ( getMode() != ISelectionAcceptor.MODE_REPOSITION && getMode() != ISelectionAcceptor.MODE_RESIZE )
         {
-            setMode(4);
+            setMode(ISelectionAcceptor.MODE_REPOSITION);
         }
     }  
 }
