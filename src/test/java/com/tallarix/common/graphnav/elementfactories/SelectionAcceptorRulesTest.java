@@ -164,20 +164,20 @@ class SelectionAcceptorRulesTest {
 				+ "<simplegrid left='0' top='20' width='200' height='100'><label name='a'/><label name='b'/></simplegrid>"
 				+ "<table left='0' top='120' width='200' height='100'><tr><label name='c'/><label name='d'/></tr><tr><label name='e'/></tr></table></abs>", 400, 300);
 		Component a = view(el("label", 1));
-		assertTrue(acc("simplegrid").supportsMode(7, a));
+		assertTrue(acc("simplegrid").supportsMode(ISelectionAcceptor.MODE_DELETE, a));
 		drop("simplegrid", new BasicSelectionDropEvent(a, null, null, 7, null));
 		assertEquals("b", kids(el("simplegrid", 0)));
-		assertFalse(acc("simplegrid").supportsMode(7, view(el("label", 1))), "the last child stays");
-		assertTrue(acc("simplegrid").supportsMode(9, view(el("label", 1))), "but may become a drop spot");
+		assertFalse(acc("simplegrid").supportsMode(ISelectionAcceptor.MODE_DELETE, view(el("label", 1))), "the last child stays");
+		assertTrue(acc("simplegrid").supportsMode(ISelectionAcceptor.MODE_REPLACE_WITH_DROPSPOT, view(el("label", 1))), "but may become a drop spot");
 		BasicSelectionDropEvent spot = new BasicSelectionDropEvent(view(el("label", 1)), null, null, 9, null);
 		drop("simplegrid", spot);
 		assertEquals("dropspot", kids(el("simplegrid", 0)));
 
 		drop("table", new BasicSelectionDropEvent(view(el("label", 3)), null, null, 7, null));
 		assertEquals("c,d", kids(el("table", 0)), "a lone cell takes its row along");
-		assertFalse(acc("table").supportsMode(7, view(el("label", 1))), "a table keeps its last row");
+		assertFalse(acc("table").supportsMode(ISelectionAcceptor.MODE_DELETE, view(el("label", 1))), "a table keeps its last row");
 
-		assertFalse(acc("abs").supportsMode(9, view(el("label", 0))));
+		assertFalse(acc("abs").supportsMode(ISelectionAcceptor.MODE_REPLACE_WITH_DROPSPOT, view(el("label", 0))));
 		drop("abs", new BasicSelectionDropEvent(view(el("label", 0)), null, null, 7, null));
 		assertEquals("simplegrid200100,table200100", kids(el("abs", 0)));
 		assertTrue(panel.isDirty());

@@ -286,7 +286,7 @@ class GridGlassTransferTest {
 		assertEquals("%const['hosts']['cam1.host']%", a.el("label", 0).getAttribute("name"));
 		assertEquals(4, a.glass.getMode(), "a paste goes on in move mode");
 		edt(() -> {
-			a.glass.setMode(2);
+			a.glass.setMode(ISelectionAcceptor.MODE_DRAG);
 			a.select(a.comp("go"));
 			a.panel.runEditAction("cut");
 			b.select(b.comp("b"));
