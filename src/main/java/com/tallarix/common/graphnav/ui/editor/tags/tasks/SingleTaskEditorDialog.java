@@ -207,16 +207,7 @@ public class SingleTaskEditorDialog
       public void run()
       {
         // Releases the editor's child windows, and closes the editor if it must be closed.
-        if(currentEditor != null)
-        {
-          currentEditor.closeAllWindows();
-          currentEditor.removeAllChildWindows();
-          
-          if(currentEditor instanceof IMustBeClosed)
-          {
-            ((IMustBeClosed)currentEditor).close();
-          }
-        }
+        closeEditor();
       }
     };
     
