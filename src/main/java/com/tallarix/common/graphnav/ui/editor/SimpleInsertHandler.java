@@ -29,6 +29,10 @@ public class SimpleInsertHandler implements IInsertHandler {
         this.name = name;
         this.description = description;
         this.tagName = tagName;
+        // Handlers naming the same category share one, as StandardInsertHandler's do.
+        ToolbarCategories.Category found = ToolbarCategories.getCategory(category);
+        this.category = (found != null || category == null) ? found : new ToolbarCategories().new Category(category, icon);
+        ToolbarCategories.registerCategory(this.category);
     }
 
     @Override
