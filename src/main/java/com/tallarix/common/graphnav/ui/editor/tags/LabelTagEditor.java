@@ -78,8 +78,8 @@ public class LabelTagEditor implements ITagEditorProvider {
 					
 					if (alignTxt != null) {
 						alignTxt = "txt-align:"+alignTxt; //NON-NLS
+						myElement.setAttribute("style", alignTxt);  //NON-NLS
 					}
-					myElement.setAttribute("style", alignTxt);  //NON-NLS
 				}
 				
 				// Unchecking removes the attribute rather than writing "false".
