@@ -32,6 +32,7 @@ public class StyleEditor extends JPanel {
 
     private Map<String, String> valueMap = null;
     private Map<String, String> initialMap = null;
+    private boolean markedDirty = false;
     private String prefix;
     private boolean overwriteAll;
 
@@ -216,6 +217,7 @@ public class StyleEditor extends JPanel {
             }
         }
         this.valueMap = valueMap;
+        this.markedDirty = false;
         // The snapshot is a copy, so later edits to valueMap show as dirty.
         this.initialMap = getInitialValueMap(valueMap);
     }
@@ -225,7 +227,7 @@ public class StyleEditor extends JPanel {
      * the current one.
      */
     public boolean isDirty() {
-        if (initialMap == null)
+        if (markedDirty || initialMap == null)
             return true;
 
         if (initialMap.keySet().size() != valueMap.keySet().size()) {
@@ -242,10 +244,11 @@ public class StyleEditor extends JPanel {
     }
 
     public void markDirty() {
-        initialMap = null;
+        markedDirty = true;
     }
 
     public void markClean() {
+        this.markedDirty = false;
         this.initialMap = getInitialValueMap(valueMap);
     }
 
